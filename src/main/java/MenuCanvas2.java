@@ -1,0 +1,278 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuCanvas2 extends Canvas {
+	boolean linesPending = true;
+	String[] wrappedLines;
+	int frameCount;
+	int phase;
+	int[] backdropPixels;
+	Image menuPicture;
+	Image[] trackImages = new Image[3];
+	InputStream textStream;
+	byte[] textBytes;
+	StringBuffer textBuffer;
+	String[] textTable = new String[100];
+	int scrollOffset;
+
+	public MenuCanvas2() {
+		setFullScreenMode(true);
+		// Stored difficulty byte is zero-based; adding one gives the 1..3 range later used to
+		// index trackImages and textTable.
+		Moto.getInstance().difficulty = SettingsStore.getInstance().savedBytes[7] + 1;
+
+		if (SettingsStore.getInstance().savedBytes[8] == 1) {
+			Moto.getInstance().wasPlaying = true;
+		} else {
+			Moto.getInstance().wasPlaying = false;
+		}
+
+		Runtime.getRuntime();
+		Image image;
+		Graphics graphics;
+		(graphics = (image = Image.createImage(160, 125)).getGraphics()).setColor(0, 0, 0);
+		graphics.fillRoundRect(0, 0, 160, 125, 20, 20);
+		this.backdropPixels = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(this.backdropPixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+
+		// Semi-transparent black backdrop behind the text box
+		for (int p = 0; p < image.getWidth() * image.getHeight(); ++p) {
+			// Every pixel is overwritten, so the rounded rectangle drawn above does not survive;
+			// all 160x125 pixels become the same ARGB value, drawn with alpha on in paint.
+			this.backdropPixels[p] = -1728053248;
+		}
+
+		try {
+			this.textStream = this.getClass()
+				.getResourceAsStream(
+					new StringBuffer().append("/text").append(Moto.getInstance().languageCodes[Moto.getInstance().languageIndex])
+						.append(".txt").toString());
+			// Sizes the buffer from available() and reads once, so the whole file must be reported
+			// available by a single call.
+			this.textBytes = new byte[this.textStream.available()];
+			this.textStream.read(this.textBytes);
+			this.textBuffer = new StringBuffer(new String(this.textBytes, "UTF-8"));
+			int pos = 1;
+			int line = 0;
+			int lineStart = 1;
+			// Placeholder for entry 0; the split loop below overwrites it with the first line.
+			this.textTable[0] = new StringBuffer().append("").append(this.textBuffer.charAt(1)).toString();
+
+			// Only entries below 46 get an empty default; the split loop stops after 46 lines, so
+			// higher slots stay null.
+			for (int n = 1; n < 46; ++n) {
+				this.textTable[n] = "";
+			}
+
+			// Split the language file into lines, dropping the character before each line break
+			while (pos != this.textBuffer.length() && line != 46) {
+				while (this.textBuffer.charAt(pos) != '\n' && pos != this.textBuffer.length() - 1) {
+					++pos;
+				}
+
+				// Length pos - lineStart - 1 drops the character just before the newline, so files
+				// are expected to end each line with a two-character break such as CR LF. A line
+				// with nothing before the newline gives a negative length and throws.
+				char[] cs = new char[pos - lineStart - 1];
+				this.textBuffer.getChars(lineStart, pos - 1, cs, 0);
+				this.textTable[line] = new String(cs);
+				++line;
+				++pos;
+				lineStart = pos;
+			}
+
+			// Images load only after the text parses; any earlier exception leaves them null and
+			// paint will fail.
+			this.menuPicture = Image.createImage("/res/menu_pic.png");
+			this.trackImages[0] = Image.createImage("/res/track1.png");
+			this.trackImages[1] = Image.createImage("/res/track2.png");
+			this.trackImages[2] = Image.createImage("/res/track3.png");
+		} catch (Exception e) {
+			Exception error = e;
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Greedy wrap: adds words to a line while its width stays under width, then rolls back to the
+	 * last fitting text. A single word wider than width becomes null or the previous line, since
+	 * lastLine is not reset.
+	 */
+	private String[] wrapLines(String text, int width, Font font) {
+		Object emptyRef = null;
+		String[] words = splitWords(text);
+		String lastLine = null;
+		int wordIndex = 0;
+		int lineIndex = 0;
+		Vector lines = new Vector();
+
+		boolean more = true;
+
+		while (more && wordIndex < words.length) {
+			lines.addElement(words[wordIndex]);
+
+			while (more && font.stringWidth((String) lines.elementAt(lineIndex)) < width) {
+				lastLine = (String) lines.elementAt(lineIndex);
+				if (wordIndex < words.length - 1) {
+					++wordIndex;
+					lines.setElementAt(((String) lines.elementAt(lineIndex)).concat(" ").concat(words[wordIndex]), lineIndex);
+				} else {
+					more = false;
+				}
+			}
+
+			// Restores the longest prefix that fit, discarding the word that made the line too
+			// wide.
+			lines.setElementAt(lastLine, lineIndex);
+			++lineIndex;
+		}
+
+		lines.trimToSize();
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
+	}
+
+	/**
+	 * Splits on single spaces; the scan starts at index 1, so a one-character text yields no words
+	 * and an empty text throws.
+	 */
+	private static String[] splitWords(String text) {
+		StringBuffer buffer = new StringBuffer(text);
+		int pos = 1;
+		int start = 0;
+		Vector words = new Vector();
+
+		for (Object emptyRef = null; pos != buffer.length(); ++pos) {
+			// The last word runs to the final index without reaching a space, so its final
+			// character is excluded.
+			while (buffer.charAt(pos) != ' ' && pos != buffer.length() - 1) {
+				++pos;
+			}
+
+			char[] cs = new char[pos - start];
+			buffer.getChars(start, pos, cs, 0);
+			words.addElement(new String(cs));
+			start = pos + 1;
+		}
+
+		words.trimToSize();
+		String[] result = new String[words.size()];
+		words.copyInto(result);
+		return result;
+	}
+
+	protected final void paint(Graphics graphics) {
+		graphics.drawImage(this.menuPicture, 0, 0, 20);
+		graphics.setColor(0, 0, 0);
+		// Positions count back from the screen's right edge so the OK button tracks display width.
+		graphics.fillRoundRect(this.getWidth() - 2 - 60 - 6 - 10 - 6, 288, 82, 29, 18, 8);
+		graphics.setColor(100, 100, 100);
+		graphics.drawRoundRect(this.getWidth() - 2 - 60 - 6 - 10 - 6, 288, 82, 29, 18, 8);
+		graphics.setColor(230, 230, 230);
+		graphics.drawRoundRect(this.getWidth() - 1 - 60 - 6 - 10 - 6, 289, 80, 27, 18, 8);
+		graphics.drawString("OK", this.getWidth() - 31 - 3 - 5 - 3, 310, 33);
+		graphics.setColor(255, 255, 255);
+		graphics.drawRGB(this.backdropPixels, 0, 160, 41, 59 + this.scrollOffset + 30, 160, 125, true);
+		graphics.translate(32, 30);
+		graphics.setColor(130, 130, 130);
+		graphics.drawRoundRect(6, 59 + this.scrollOffset, 166, 125, 20, 20);
+		graphics.setColor(230, 230, 230);
+		graphics.drawRoundRect(9, 61 + this.scrollOffset, 160, 121, 20, 20);
+		// Both branches are overridden by the next setColor, so phase has no effect on colour
+		// here.
+		if (this.phase == 0) {
+			graphics.setColor(255, 255, 255);
+		} else {
+			graphics.setColor(100, 100, 100);
+		}
+
+		graphics.setColor(255, 255, 255);
+		graphics.drawImage(this.trackImages[Moto.getInstance().difficulty - 1], 16, 93, 20);
+		if (Moto.getInstance().inGame) {
+			graphics.setFont(Font.getFont(32, 1, 0));
+			if (Moto.getInstance().difficulty != 1) {
+				// Wrapping is done once and cached; linesPending is never set back to true, so the
+				// text chosen on the first paint stays.
+				if (this.linesPending) {
+					if (Moto.getInstance().wasPlaying) {
+						this.wrappedLines = this.wrapLines(this.textTable[26], 90, Font.getFont(32, 1, 8));
+					} else {
+						this.wrappedLines = this.wrapLines(this.textTable[27], 90, Font.getFont(32, 1, 8));
+					}
+
+					this.linesPending = false;
+				}
+
+				graphics.setFont(Font.getFont(32, 1, 0));
+				// Index 38 + (3 - difficulty) maps difficulty 3, 2 to entries 38, 39.
+				graphics.drawString(this.textTable[38 + (3 - Moto.getInstance().difficulty)], 88, 70, 17);
+				graphics.setFont(Font.getFont(32, 1, 8));
+
+				for (int i1 = 0; i1 < this.wrappedLines.length; ++i1) {
+					graphics.drawString(this.wrappedLines[i1], 80, 90 + i1 * 12, 20);
+				}
+			} else {
+				if (this.linesPending) {
+					this.wrappedLines = this.wrapLines(this.textTable[17], 90, Font.getFont(32, 1, 8));
+					this.linesPending = false;
+				}
+
+				graphics.setFont(Font.getFont(32, 1, 0));
+				graphics.drawString(this.textTable[38 + (3 - Moto.getInstance().difficulty)], 88, 70, 17);
+				graphics.setFont(Font.getFont(32, 1, 8));
+
+				for (int i1 = 0; i1 < this.wrappedLines.length; ++i1) {
+					graphics.drawString(this.wrappedLines[i1], 80, 90 + i1 * 12, 20);
+				}
+			}
+		} else {
+			if (this.linesPending) {
+				this.wrappedLines = this.wrapLines(this.textTable[28], 90, Font.getFont(32, 1, 8));
+				this.linesPending = false;
+			}
+
+			graphics.setFont(Font.getFont(32, 1, 0));
+			graphics.drawString(this.textTable[1], 88, 70, 17);
+			graphics.setFont(Font.getFont(32, 1, 8));
+
+			for (int i1 = 0; i1 < this.wrappedLines.length; ++i1) {
+				graphics.drawString(this.wrappedLines[i1], 80, 90 + i1 * 12, 20);
+			}
+		}
+
+		graphics.setColor(255, 255, 255);
+		// Bar width grows 15 pixels per elapsed frame.
+		graphics.fillRect(25, 150, Moto.getInstance().elapsedFrames * 15, 10);
+		graphics.setColor(0, 0, 0);
+		graphics.drawRect(25, 150, Moto.getInstance().elapsedFrames * 15, 10);
+		++this.frameCount;
+		// Phase goes 1 on a key, then advances once per paint; at 3 the game screen is shown, so
+		// transition takes two repaints after the key.
+		if (this.phase == 3) {
+			Moto.getInstance().showGame();
+		}
+
+		if (Moto.getInstance().gameRunning && this.phase >= 2) {
+			Moto.getInstance().returnToGame();
+		}
+
+		if (this.phase > 0) {
+			++this.phase;
+		}
+
+		graphics.translate(-32, -30);
+	}
+
+	public final void keyPressed(int keyCode) {
+		// Any of these keys starts the leave sequence; it only advances as paint runs.
+		if (keyCode == -26 || keyCode == 53 || keyCode == -5 || keyCode == -7) {
+			this.phase = 1;
+		}
+	}
+}

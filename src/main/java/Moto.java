@@ -1,0 +1,223 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point; it holds the shared screens, the repaint timer, the music player and the
+ * settings used by every canvas.
+ */
+public class Moto extends MIDlet {
+    
+    /**
+     * Set in the constructor and cleared in quit(), so getInstance() returns null after quitting.
+     */
+    static Moto instance;
+    static SplashCanvas splashScreen;
+    static MenuCanvas2 raceScreen;
+    static RaceCanvas gameScreen;
+    static MenuCanvas menuScreen;
+    static BikeSelectCanvas selectScreen;
+	static {
+		SettingsStore empty = new SettingsStore();
+	}
+    public VolumeControl volumeControl;
+    public Player player;
+    static Timer timer;
+    boolean loaded = false;
+    public boolean soundOn = true;
+    /**
+     * languageIndex selects one of these codes to build the "/text<code>.txt" resource name, so
+     * the order must match the index list below.
+     */
+    String[] languageCodes = new String[] {"eng","rus","cz","grm","esp","pl"};
+    int languageIndex = 1;
+    //0-eng 1-rus 2-cz 3-grm 4-esp 5-pl
+    
+    String[] bikeModels = new String[] {"YZF-R1-512-new-grey","YZF-R1-512-blue","YZF-R1-512-new-red"};
+    int selectedBike = 0;
+    
+    int elapsedFrames;
+    int difficulty = 1;
+    int volumeLevel = 60;
+    static {
+	timer = new Timer();
+    }
+    
+    int state = 0;
+    boolean paused;
+    boolean gameRunning;
+    boolean menuActive;
+    boolean raceActive;
+    boolean firstRun = true;
+    boolean wasPlaying;
+    boolean inGame;
+    boolean stopMusicOnPause;
+    boolean unlocked;
+    boolean showHints;
+
+    public Moto() {
+		String[] cars = {"renualt","ferrari"};
+		instance = this;
+		started = true;
+		// Byte 13 of the saved settings is the language index; a value past 5 makes the text file
+		// lookup throw.
+		languageIndex = (int) SettingsStore.getInstance().savedBytes[13];
+		difficulty = (int) SettingsStore.getInstance().savedBytes[8];
+    }
+
+    public static Moto getInstance() {
+	return instance;
+    }
+    public final void showSelect() {
+		gameScreen = null;
+		menuScreen = null;
+		selectScreen = new BikeSelectCanvas();
+		Display.getDisplay(this).setCurrent(selectScreen);
+		// The shared timer keeps earlier tasks, so each call adds another 40 ms repaint task
+		// beside any still running.
+		timer.schedule(new TimerTask() {
+			public void run() {
+				selectScreen.repaint();
+			}
+		}, 0, 40L);
+    }
+
+    public final void showMenu() {
+		gameScreen = null;
+		selectScreen = null;
+		menuScreen = new MenuCanvas();
+		Display.getDisplay(this).setCurrent(menuScreen);
+		timer.schedule(new TimerTask() {
+			public void run() {
+				menuScreen.repaint();
+			}
+		}, 0, 40L);
+		elapsedFrames = 0;
+    }
+
+    public final void showRace() {
+		// A fresh Timer replaces the old one here, but tasks already scheduled on the old Timer
+		// keep running.
+		timer = null;
+		selectScreen = null;
+		menuScreen = null;
+		raceScreen = new MenuCanvas2();
+		Display.getDisplay(this).setCurrent(raceScreen);
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
+			public void run() {
+				raceScreen.repaint();
+			}
+		}, 0, 40L);
+    }
+
+    public final void showGame() {
+		menuScreen = null;
+		selectScreen = null;
+		gameScreen = null;
+		
+		// Creating the canvas does not show it; returnToGame() later makes it current.
+		gameScreen = new RaceCanvas();
+		gameRunning = true;
+    }
+
+    public final void stopMusic() {
+		try {
+		    player.stop();
+		    player.deallocate();
+		} catch (Exception e) {
+		    e.printStackTrace();
+		}
+    }
+    public final void playMusic() {
+		try {
+		    player.realize();
+		    player.prefetch();
+		    // The player must be realized before getControl returns the VolumeControl, which is
+		    // why realize() and prefetch() come first.
+		    volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
+		    volumeControl.setLevel(volumeLevel);
+		    // A loop count of -1 repeats the track without end until stopMusic() is called.
+		    player.setLoopCount(-1);
+		    player.start();
+		} catch (Exception e) {
+		    e.printStackTrace();
+		}
+    }
+    
+    boolean started;
+    
+    final void loadMenuMusic() {
+		try {
+			// On a media or I/O failure the method returns silently and player keeps its old
+			// value, which may be null.
+			player = Manager.createPlayer(getClass().getResourceAsStream("/res/menu.mid"), "audio/midi");
+		}
+		catch (MediaException e) { return;}
+		catch (IOException e) { return;}
+    }
+
+    final void loadGameMusic() {
+		try {
+		    InputStream bais;
+		    Manager.createPlayer(bais = getClass().getResourceAsStream("/res/ingame.mid"), "audio/midi");
+		}
+		catch (MediaException e) { return;}
+		catch (IOException e) { return;}
+    }
+
+    public final void showSplash() {
+		splashScreen = new SplashCanvas();
+		Display.getDisplay(this).setCurrent(splashScreen);
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
+			public void run() {
+				splashScreen.repaint();
+			}
+		}, 0, 40L);
+    }
+
+    public final void returnToGame() {
+		gameRunning = false;
+		raceScreen = null;
+		Display.getDisplay(this).setCurrent(gameScreen);
+		// A 10 ms period repaints the race about four times as often as the 40 ms menu screens.
+		timer.schedule(new TimerTask() {
+			public void run() {
+				gameScreen.repaint();
+			}
+		}, 0, 10L);
+		elapsedFrames = 0;
+		if (stopMusicOnPause) {
+		    getInstance().stopMusic();
+		}
+    }
+
+    public final void pauseApp() {
+    }
+
+    public final void startApp() {
+        showSplash();            
+        loadMenuMusic();
+        loadGameMusic();
+    }
+
+    public final void destroyApp(boolean unconditional) {
+    }
+
+    public static void quit() {
+        gameScreen = null;
+        System.gc();
+        instance.notifyDestroyed();
+        instance = null;
+    }
+
+}
