@@ -85,7 +85,7 @@ public class Moto extends MIDlet {
 		// beside any still running.
 		timer.schedule(new TimerTask() {
 			public void run() {
-				selectScreen.repaint();
+				if (selectScreen != null) selectScreen.repaint();
 			}
 		}, 0, 40L);
     }
@@ -97,7 +97,7 @@ public class Moto extends MIDlet {
 		Display.getDisplay(this).setCurrent(menuScreen);
 		timer.schedule(new TimerTask() {
 			public void run() {
-				menuScreen.repaint();
+				if (menuScreen != null) menuScreen.repaint();
 			}
 		}, 0, 40L);
 		elapsedFrames = 0;
@@ -114,7 +114,7 @@ public class Moto extends MIDlet {
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
-				raceScreen.repaint();
+				if (raceScreen != null) raceScreen.repaint();
 			}
 		}, 0, 40L);
     }
@@ -192,7 +192,7 @@ public class Moto extends MIDlet {
 		// A 10 ms period repaints the race about four times as often as the 40 ms menu screens.
 		timer.schedule(new TimerTask() {
 			public void run() {
-				gameScreen.repaint();
+				if (gameScreen != null) gameScreen.repaint();
 			}
 		}, 0, 10L);
 		elapsedFrames = 0;
