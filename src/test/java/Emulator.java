@@ -21,8 +21,10 @@ final class Emulator {
                         "--usesystemclassloader", "--rms", "memory", "Moto"});
                 }
             }).start();
-            // Moto's class is first loaded by the emulator, which opens the record store for it.
-            while (MIDletBridge.getCurrentMIDlet() == null) {
+            // Moto's class is first loaded by the emulator, which opens the record store for it;
+            // the display is asked for only once startApp has made it, or there would be two.
+            while (MIDletBridge.getCurrentMIDlet() == null || Moto.splashScreen == null
+                || MIDletBridge.getMIDletAccess(Moto.getInstance()).getDisplayAccess() == null) {
                 Thread.sleep(20);
             }
             Thread watcher = new Thread(new Runnable() {
@@ -54,9 +56,9 @@ final class Emulator {
     static Displayable waitFor(Class screen, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            Displayable shown = current();
-            if (screen.isInstance(shown)) {
-                return shown;
+            Displayable screenShown = current();
+            if (screen.isInstance(screenShown) && shown.lastElement() == screen) {
+                return screenShown;
             }
             Thread.sleep(20);
         }
