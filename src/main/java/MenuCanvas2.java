@@ -252,10 +252,14 @@ public final class MenuCanvas2 extends Canvas {
 		graphics.setColor(0, 0, 0);
 		graphics.drawRect(25, 150, Moto.getInstance().elapsedFrames * 15, 10);
 		++this.frameCount;
-		// Phase goes 1 on a key, then advances once per paint; at 3 the game screen is shown, so
-		// transition takes two repaints after the key.
+		// Phase goes 1 on a key, then advances once per paint; at 3 the race starts loading beside
+		// the repaints, so the bar grows, and the paint after it has loaded shows it.
 		if (this.phase == 3) {
-			Moto.getInstance().showGame();
+			new Thread() {
+				public void run() {
+					Moto.getInstance().showGame();
+				}
+			}.start();
 		}
 
 		if (Moto.getInstance().gameRunning && this.phase >= 2) {
