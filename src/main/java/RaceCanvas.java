@@ -3257,7 +3257,7 @@ public final class RaceCanvas extends Canvas {
         dialogSin = (float) Math.sin(Math.toRadians(gaugeAngle - 65F + 25F));
         graphics.setColor(0, 0, 0);
         // sun glare follows the camera yaw on the first track
-        if (trackId == 0) {
+        if (trackId == 0) try {
             labelCos = (float) Math.cos(Math.toRadians(cameraYaw));
             if ((float) Math.sin(Math.toRadians(cameraYaw)) > 0.0F)
                 labelOnRight = true;
@@ -3288,6 +3288,8 @@ public final class RaceCanvas extends Canvas {
                 graphics.drawRGB(blickPixels3, 0, 45, (int) (labelX + 2.0F * labelWidth * labelCosNorm / 3.0F) - 22, (int) (labelY + 2.0F * labelWidth * labelSinNorm / 3.0F) - 22, 45, 45, true);
                 graphics.drawRGB(blickPixels4, 0, 45, (int) (labelX + 3.0F * labelWidth * labelCosNorm / 3.0F) - 22, (int) (labelY + 3.0F * labelWidth * labelSinNorm / 3.0F) - 22, 45, 45, true);
             }
+        } catch (ArrayIndexOutOfBoundsException offScreen) {
+            // The emulator's drawRGB throws where a phone clips; a glare partly off screen is left out.
         }
         graphics.setColor(0, 0, 0);
         graphics.setColor(255, 0, 0);

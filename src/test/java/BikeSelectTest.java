@@ -6,10 +6,7 @@ import org.junit.Test;
 public class BikeSelectTest {
     private static void slide(BikeSelectCanvas select, int key) throws InterruptedException {
         Emulator.press(key);
-        long end = System.currentTimeMillis() + 6000;
-        while (select.sliding && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Emulator.until(() -> !select.sliding, 6000);
     }
 
     @Test

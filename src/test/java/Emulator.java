@@ -1,4 +1,5 @@
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -89,5 +90,44 @@ final class Emulator {
             }
         });
         Thread.sleep(100);
+    }
+
+    /** Runs the action on the event thread, between two paints, and waits for it. */
+    static void run(final Runnable action) throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(Moto.getInstance()).callSerially(new Runnable() {
+            public void run() {
+                action.run();
+                done[0] = true;
+            }
+        });
+        until(() -> done[0], 2000);
+    }
+
+    /** Waits until the condition holds. */
+    static void until(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met after " + millis + " ms");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** From the menu through bike select (the first bike) and the briefing to a started race. */
+    static RaceCanvas race(boolean career) throws InterruptedException {
+        menu();
+        if (!career) {
+            press(-2);
+        }
+        press(-5);
+        waitFor(BikeSelectCanvas.class, 3000);
+        press(-5);
+        waitFor(MenuCanvas2.class, 3000);
+        press(-5);
+        final RaceCanvas race = (RaceCanvas) waitFor(RaceCanvas.class, 5000);
+        until(() -> race.raceActive, 10000);
+        return race;
     }
 }
