@@ -104,9 +104,9 @@ public class Moto extends MIDlet {
     }
 
     public final void showRace() {
-		// A fresh Timer replaces the old one here, but tasks already scheduled on the old Timer
-		// keep running.
-		timer = null;
+		// A fresh Timer replaces the old one, whose tasks end with it, so a race is repainted by
+		// its own task alone and its pace does not grow with every race played.
+		timer.cancel();
 		selectScreen = null;
 		menuScreen = null;
 		raceScreen = new MenuCanvas2();

@@ -1473,9 +1473,8 @@ public final class RaceCanvas extends Canvas {
             }
             if (!Moto.getInstance().wasPlaying) {
                 if (trackId == 1) {
-                    // A squared distance is never negative, so this comparison with -900 is always
-                    // false.
-                    if ((playerPosition[0] - 230F) * (playerPosition[0] - 230F) + (playerPosition[1] - 1300F) * (playerPosition[1] - 1300F) < -900F) {
+                    // The first rival finishes within 30 of the player's finish, as on track 1.
+                    if ((playerPosition[0] - 230F) * (playerPosition[0] - 230F) + (playerPosition[1] - 1300F) * (playerPosition[1] - 1300F) < 900F) {
                         if (checkpointCount < 1) {
                             checkpointCount++;
                         } else {
@@ -1539,7 +1538,7 @@ public final class RaceCanvas extends Canvas {
                             raceOver = true;
                         }
                     }
-                    if ((playerPosition[0] - 1940F) * (playerPosition[0] - 1940F) + (playerPosition[1] - -55F) * (playerPosition[1] - -55F) < -900F) {
+                    if ((playerPosition[0] - 1940F) * (playerPosition[0] - 1940F) + (playerPosition[1] - -55F) * (playerPosition[1] - -55F) < 900F) {
                         if (checkpointCount < 1) {
                             checkpointCount++;
                         } else {
@@ -3383,9 +3382,8 @@ public final class RaceCanvas extends Canvas {
             }
         }
         if (Moto.getInstance().soundOn) {
-            // FPS from the time since the last frame. Two frames in the same millisecond divide by
-            // zero.
-            fpsValue = 1000 / ((int) System.currentTimeMillis() - lastFrameMs);
+            // FPS from the time since the last frame, taken as at least 1 ms.
+            fpsValue = 1000 / Math.max(1, (int) System.currentTimeMillis() - lastFrameMs);
             if (fpsValue >= 10) {
                 fpsDigits[0] = fpsValue / 10 + 100;
                 fpsDigits[1] = fpsValue % 10 + 100;
@@ -3845,15 +3843,14 @@ public final class RaceCanvas extends Canvas {
     }
 
     /**
-     * Saves, then leaves to the race list in lap mode. Otherwise it goes to the menu after a
-     * finished race or to selection after a first race. Both of the last two can fire one after
-     * the other.
+     * Saves, then leaves to the race list in lap mode. Otherwise it goes to the menu after a lost
+     * race or to selection after a won one.
      */
     private void exitRace() {
         if (Moto.getInstance().stopMusicOnPause)
             Moto.getInstance().playMusic();
         SettingsStore.getInstance().save();
-        if (!Moto.getInstance().wasPlaying && raceFinished)
+        if (!Moto.getInstance().wasPlaying && !firstRace)
             Moto.getInstance().showMenu();
         if (Moto.getInstance().wasPlaying) {
             Moto.getInstance().showRace();
