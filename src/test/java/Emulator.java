@@ -58,7 +58,7 @@ final class Emulator {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Displayable screenShown = current();
-            if (screen.isInstance(screenShown) && shown.lastElement() == screen) {
+            if (screen.isInstance(screenShown) && !shown.isEmpty() && shown.lastElement() == screen) {
                 return screenShown;
             }
             Thread.sleep(20);
