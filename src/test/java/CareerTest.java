@@ -16,17 +16,21 @@ public class CareerTest {
         saved[8] = (byte) (run ? 1 : 0);
     }
 
-    @Test
-    public void wonRaceOnTrackThreeUnlocksTheSecondBikeAndMovesToTrackTwo() throws Exception {
-        careerAt(3, false);
-        final RaceCanvas race = Emulator.race(true);
-        assertEquals(2, race.trackId);
+    private static void reachCareerFinishOnTrackThree(final RaceCanvas race) throws InterruptedException {
         Emulator.run(() -> {
             race.posX = 1940;
             race.posY = -55;
         });
         Emulator.until(() -> race.raceOver, 2000);
         Thread.sleep(100);
+    }
+
+    @Test
+    public void wonRaceOnTrackThreeUnlocksTheSecondBikeAndMovesToTrackTwo() throws Exception {
+        careerAt(3, false);
+        final RaceCanvas race = Emulator.race(true);
+        assertEquals(2, race.trackId);
+        reachCareerFinishOnTrackThree(race);
         assertTrue(race.firstRace);
         byte[] saved = SettingsStore.getInstance().savedBytes;
         assertEquals(1, saved[3]);
@@ -44,12 +48,7 @@ public class CareerTest {
         Emulator.run(() -> race.opponentGroup.setTranslation(1940, -55, 0));
         Emulator.until(() -> race.finished, 2000);
         assertFalse(race.firstRace);
-        Emulator.run(() -> {
-            race.posX = 1940;
-            race.posY = -55;
-        });
-        Emulator.until(() -> race.raceOver, 2000);
-        Thread.sleep(100);
+        reachCareerFinishOnTrackThree(race);
         assertEquals(0, SettingsStore.getInstance().savedBytes[3]);
         assertEquals(2, SettingsStore.getInstance().savedBytes[7]);
 
