@@ -100,8 +100,7 @@ public final class MenuCanvas2 extends Canvas {
 
 	/**
 	 * Greedy wrap: adds words to a line while its width stays under width, then rolls back to the
-	 * last fitting text. A single word wider than width becomes null or the previous line, since
-	 * lastLine is not reset.
+	 * last fitting text. A single word wider than width stands alone on its line.
 	 */
 	private String[] wrapLines(String text, int width, Font font) {
 		Object emptyRef = null;
@@ -115,6 +114,10 @@ public final class MenuCanvas2 extends Canvas {
 
 		while (more && wordIndex < words.length) {
 			lines.addElement(words[wordIndex]);
+			lastLine = words[wordIndex];
+			if (font.stringWidth(lastLine) >= width) {
+				++wordIndex;
+			}
 
 			while (more && font.stringWidth((String) lines.elementAt(lineIndex)) < width) {
 				lastLine = (String) lines.elementAt(lineIndex);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -28,5 +29,21 @@ public class BikeSelectTest {
         Emulator.waitFor(MenuCanvas2.class, 3000);
         Emulator.press(-7);
         Emulator.waitFor(RaceCanvas.class, 5000);
+    }
+
+    @Test
+    public void briefingPutsAWordWiderThanItsBoxOnALineOfItsOwn() throws Exception {
+        Emulator.menu();
+        Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.waitFor(BikeSelectCanvas.class, 3000);
+        Emulator.press(-5);
+        final MenuCanvas2 briefing = (MenuCanvas2) Emulator.waitFor(MenuCanvas2.class, 3000);
+        Emulator.run(() -> {
+            briefing.textTable[28] = "Win the Championship-qualification run";
+            briefing.linesPending = true;
+        });
+        Emulator.until(() -> !briefing.linesPending, 2000);
+        assertArrayEquals(new String[] {"Win the", "Championship-qualification", "run"}, briefing.wrappedLines);
     }
 }
