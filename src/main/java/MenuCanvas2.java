@@ -152,14 +152,14 @@ public final class MenuCanvas2 extends Canvas {
 		Vector words = new Vector();
 
 		for (Object emptyRef = null; pos != buffer.length(); ++pos) {
-			// The last word runs to the final index without reaching a space, so its final
-			// character is excluded.
 			while (buffer.charAt(pos) != ' ' && pos != buffer.length() - 1) {
 				++pos;
 			}
 
-			char[] cs = new char[pos - start];
-			buffer.getChars(start, pos, cs, 0);
+			// The last word runs to the final index without reaching a space, so it ends after it.
+			int end = buffer.charAt(pos) == ' ' ? pos : pos + 1;
+			char[] cs = new char[end - start];
+			buffer.getChars(start, end, cs, 0);
 			words.addElement(new String(cs));
 			start = pos + 1;
 		}
