@@ -1987,10 +1987,8 @@ public final class RaceCanvas extends Canvas {
             }
             // second rival is re-placed once it falls far behind or gets far ahead
             if (trackId != 0) {
-                // Near the start of its path the second rival is hidden. Nothing here turns its
-                // rendering back on.
-                if (cursorB < 3)
-                    rivalGroup.setRenderingEnable(false);
+                // Near the start of its path the second rival is hidden, and shown again past it.
+                rivalGroup.setRenderingEnable(cursorB >= 3);
                 if (bikeOnInside) {
                     if ((rivalPosition[0] - posX) * prevDirXB + (rivalPosition[1] - posY) * prevDirYB < 0.0F && (posX - rivalPosition[0]) * (posX - rivalPosition[0]) + (posY - rivalPosition[1]) * (posY - rivalPosition[1]) > 400F && cursorB >= 4) {
                         // forwardDir is changed for a moment so the placement aims the rival

@@ -75,6 +75,25 @@ public class CareerTest {
     }
 
     @Test
+    public void secondRivalHiddenAtTheEndOfItsPathShowsAgainWhenItStartsItOver() throws Exception {
+        careerAt(2, false);
+        final RaceCanvas race = Emulator.race(true);
+        Emulator.run(() -> {
+            race.posX = 340;
+            race.posY = 1319;
+        });
+        Emulator.until(() -> race.cursorB == 0, 3000);
+        assertFalse(race.rivalGroup.isRenderingEnabled());
+        final int last = race.offsetPathX[race.trackId].length - 1;
+        Emulator.run(() -> {
+            race.posX = 505;
+            race.posY = -1600;
+            race.rivalGroup.setTranslation(race.offsetPathX[race.trackId][last], race.offsetPathY[race.trackId][last], 0);
+        });
+        Emulator.until(() -> race.rivalGroup.isRenderingEnabled(), 2000);
+    }
+
+    @Test
     public void settingsSavedAreWhatANewStoreReadsBack() throws Exception {
         Emulator.menu();
         final byte[][] read = new byte[2][];

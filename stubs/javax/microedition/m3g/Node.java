@@ -8,4 +8,8 @@ public abstract class Node extends Transformable {
     public void setRenderingEnable(boolean enable) {
         renderingEnabled = enable;
     }
+
+    public boolean isRenderingEnabled() {
+        return renderingEnabled;
+    }
 }
