@@ -81,8 +81,10 @@ public class Moto extends MIDlet {
 		menuScreen = null;
 		selectScreen = new BikeSelectCanvas();
 		Display.getDisplay(this).setCurrent(selectScreen);
-		// The shared timer keeps earlier tasks, so each call adds another 40 ms repaint task
-		// beside any still running.
+		// A fresh Timer replaces the old one, whose tasks end with it, so only this screen's
+		// 40 ms repaint task runs.
+		timer.cancel();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				if (selectScreen != null) selectScreen.repaint();
@@ -95,6 +97,8 @@ public class Moto extends MIDlet {
 		selectScreen = null;
 		menuScreen = new MenuCanvas();
 		Display.getDisplay(this).setCurrent(menuScreen);
+		timer.cancel();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				if (menuScreen != null) menuScreen.repaint();
@@ -177,6 +181,7 @@ public class Moto extends MIDlet {
     public final void showSplash() {
 		splashScreen = new SplashCanvas();
 		Display.getDisplay(this).setCurrent(splashScreen);
+		timer.cancel();
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
