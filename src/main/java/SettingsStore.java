@@ -38,8 +38,8 @@ public final class SettingsStore {
 
 		// Read the newest record; on first run write the defaults and read them back
 		try {
-			// Reads the newest record, since each save appends rather than replaces; an empty
-			// store gives an invalid id and triggers defaults.
+			// Reads the newest record, which each save overwrites; an empty store gives an
+			// invalid id and triggers defaults.
 			this.store.getRecord(this.store.getNumRecords(), this.recordBytes, 0);
 		} catch (ArrayIndexOutOfBoundsException e) {
 		} catch (InvalidRecordIDException e) {
@@ -69,8 +69,8 @@ public final class SettingsStore {
 		}
 
 		try {
-			// Appends a new record every save, so the store grows with each call.
-			this.store.addRecord(this.recordBytes, 0, this.recordBytes.length);
+			// Overwrites the newest record, so the store keeps its size however often it saves.
+			this.store.setRecord(this.store.getNumRecords(), this.recordBytes, 0, this.recordBytes.length);
 		} catch (RecordStoreFullException e) {
 		} catch (RecordStoreNotOpenException e) {
 		} catch (RecordStoreException e) {
