@@ -102,6 +102,7 @@ public final class BikeSelectCanvas extends Canvas
 		dataStream = getClass().getResourceAsStream("/text" + Moto.getInstance().languageCodes[Moto.getInstance().languageIndex]+ ".txt");
 		dataBytes = new byte[dataStream.available()];
 		dataStream.read(dataBytes);
+		dataStream.close();
 		textBuffer =  new StringBuffer (new String(dataBytes, "UTF-8"));
 		// The parser treats index 0 as a leading marker and begins at 1.
 		int text_end_index = 1;
@@ -194,6 +195,7 @@ public final class BikeSelectCanvas extends Canvas
 		dataStream = getClass().getResourceAsStream("/res/cars/" + Moto.getInstance().bikeModels[Moto.getInstance().selectedBike] + "_.png");
 		dataBytes = new byte[dataStream.available()];
 		dataStream.read(dataBytes);
+		dataStream.close();
 		// The image is decoded from byte 100 onward, so the first 100 bytes of the file are
 		// skipped.
 		Image dataImage = Image.createImage(dataBytes,100,dataBytes.length-100);

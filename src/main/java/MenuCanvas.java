@@ -27,6 +27,7 @@ public final class MenuCanvas extends Canvas {
 				"/text" + Moto.getInstance().languageCodes[Moto.getInstance().languageIndex] + ".txt");
 			byte[] textBytes = new byte[textStream.available()];
 			textStream.read(textBytes);
+			textStream.close();
 			StringBuffer textBuffer = new StringBuffer(new String(textBytes, "UTF-8"));
 			// The first character is the byte order mark; each line drops the CR before its LF.
 			int pos = 1;

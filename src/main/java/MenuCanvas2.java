@@ -56,6 +56,7 @@ public final class MenuCanvas2 extends Canvas {
 			// available by a single call.
 			this.textBytes = new byte[this.textStream.available()];
 			this.textStream.read(this.textBytes);
+			this.textStream.close();
 			this.textBuffer = new StringBuffer(new String(this.textBytes, "UTF-8"));
 			int pos = 1;
 			int line = 0;

@@ -554,6 +554,7 @@ public final class RaceCanvas extends Canvas {
                 // one call returns the whole stream.
                 resourceBytes = new byte[resourceStream.available()];
                 resourceStream.read(resourceBytes);
+                resourceStream.close();
                 Image skin = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
                 Image2D skin2d = new Image2D(99, skin);
                 Texture2D skinTexture = new Texture2D(skin2d);
@@ -579,6 +580,7 @@ public final class RaceCanvas extends Canvas {
                         new StringBuffer().append("/res/cars/").append(Moto.getInstance().bikeModels[2 - trackId]).append("_.png").toString());
                 resourceBytes = new byte[resourceStream.available()];
                 resourceStream.read(resourceBytes);
+                resourceStream.close();
                 Image skin = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
                 Image2D skin2d = new Image2D(99, skin);
                 Texture2D skinTexture = new Texture2D(skin2d);
@@ -609,6 +611,7 @@ public final class RaceCanvas extends Canvas {
                 resourceStream = getClass().getResourceAsStream("/res/cars/Primera_.png");
                 resourceBytes = new byte[resourceStream.available()];
                 resourceStream.read(resourceBytes);
+                resourceStream.close();
                 Image skin = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
                 Image2D skin2d = new Image2D(99, skin);
                 Texture2D skinTexture = new Texture2D(skin2d);
@@ -693,6 +696,7 @@ public final class RaceCanvas extends Canvas {
             resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/text").append(Moto.getInstance().languageCodes[Moto.getInstance().languageIndex]).append(".txt").toString());
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
+            resourceStream.close();
 
             // one text line per entry, separated by '\n'
             StringBuffer textBuffer = new StringBuffer(new String(resourceBytes, "UTF-8"));
@@ -761,6 +765,7 @@ public final class RaceCanvas extends Canvas {
             resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/tr").append(Moto.getInstance().difficulty).append(".txt").toString());
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
+            resourceStream.close();
             StringBuffer trackBuffer = new StringBuffer(new String(resourceBytes, "UTF-8"));
             pos = 1;
             count = 0;
@@ -985,6 +990,7 @@ public final class RaceCanvas extends Canvas {
             resourceStream = getClass().getResourceAsStream("/res/left1.png");
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
+            resourceStream.close();
             // The arrow and wrong-way sprites also carry a 100-byte prefix in front of the PNG
             // data.
             leftArrowImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
@@ -992,11 +998,13 @@ public final class RaceCanvas extends Canvas {
             resourceStream = getClass().getResourceAsStream("/res/right1.png");
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
+            resourceStream.close();
             rightArrowImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
 
             resourceStream = getClass().getResourceAsStream("/res/X.png");
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
+            resourceStream.close();
             wrongWayImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
 
             winnerImage = Image.createImage("/res/winner.png");
