@@ -37,8 +37,6 @@ public final class BikeSelectCanvas extends Canvas
 		translation = new float[3];
 	bikeMeshes = new Mesh[6];
 	texts = new String[150];
-	long m1;	
-	Runtime rt = Runtime.getRuntime();
 	carGroup = new Group();
 	carGroups = new Group[6];
 		setFullScreenMode(true);
@@ -47,8 +45,6 @@ public final class BikeSelectCanvas extends Canvas
 	  }catch(Exception e){
 		e.printStackTrace();
 	  }
-
-		 m1 = System.currentTimeMillis();
 
 		 light = new Light();
 		 light.setColor(0xFFFFFF);
@@ -68,7 +64,7 @@ public final class BikeSelectCanvas extends Canvas
 	renderer = Graphics3D.getInstance();
 	world = (World) Loader.load("/res/rot.m3g") [0];
 
-	camera.setPerspective(55f,  (float)0.75f, 1.0f, 200.0f);
+	camera.setPerspective(55f,  0.75f, 1.0f, 200.0f);
 	world.setActiveCamera(camera);
 	
 	for (int i = 0; i < 2; i++) {
@@ -108,7 +104,6 @@ public final class BikeSelectCanvas extends Canvas
 		int text_end_index = 1;
 		int text_start_index = 1;
 		int texts_index= 0;
-		int text_index = 0;
 		texts[0] = "" + textBuffer.charAt(1);
 		for (int t = 1; t < 114;t++) {
 			texts[t] = "";
@@ -159,9 +154,6 @@ public final class BikeSelectCanvas extends Canvas
 		// 0xbb666666 is grey at alpha 0xbb, but this array is never written back to the image.
 		imgdata[i] = 0xbb666666;
 	}
-
-	 Image image = Image.createImage(176, 208);
-	 image.getGraphics();
 
 	background.setColor(0);
 	world.setBackground(background);
@@ -278,7 +270,6 @@ public final class BikeSelectCanvas extends Canvas
 	g.drawString(texts[22], 43,310 , Graphics.BOTTOM | Graphics.HCENTER);
 	g.drawString(texts[23], this.getWidth() - 31-3-5-3 ,310 , Graphics.BOTTOM | Graphics.HCENTER);
 
-		long t3 = System.currentTimeMillis();
 	g.drawImage(menuBackground, 0, 0, 20);
 	g.drawImage(arrowLeft, 2, 133, 20);
 	g.drawImage(arrowRight, 228, 133, 20);

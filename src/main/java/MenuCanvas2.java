@@ -32,7 +32,6 @@ public final class MenuCanvas2 extends Canvas {
 			Moto.getInstance().wasPlaying = false;
 		}
 
-		Runtime.getRuntime();
 		Image image;
 		Graphics graphics;
 		(graphics = (image = Image.createImage(160, 125)).getGraphics()).setColor(0, 0, 0);
@@ -94,7 +93,6 @@ public final class MenuCanvas2 extends Canvas {
 			this.trackImages[1] = Image.createImage("/res/track2.png");
 			this.trackImages[2] = Image.createImage("/res/track3.png");
 		} catch (Exception e) {
-			Exception error = e;
 			e.printStackTrace();
 		}
 	}
@@ -104,7 +102,6 @@ public final class MenuCanvas2 extends Canvas {
 	 * last fitting text. A single word wider than width stands alone on its line.
 	 */
 	private String[] wrapLines(String text, int width, Font font) {
-		Object emptyRef = null;
 		String[] words = splitWords(text);
 		String lastLine = null;
 		int wordIndex = 0;
@@ -152,7 +149,7 @@ public final class MenuCanvas2 extends Canvas {
 		int start = 0;
 		Vector words = new Vector();
 
-		for (Object emptyRef = null; pos != buffer.length(); ++pos) {
+		for (; pos != buffer.length(); ++pos) {
 			while (buffer.charAt(pos) != ' ' && pos != buffer.length() - 1) {
 				++pos;
 			}

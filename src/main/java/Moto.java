@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -26,7 +25,7 @@ public class Moto extends MIDlet {
     static MenuCanvas menuScreen;
     static BikeSelectCanvas selectScreen;
 	static {
-		SettingsStore empty = new SettingsStore();
+		new SettingsStore();
 	}
     public VolumeControl volumeControl;
     public Player player;
@@ -64,13 +63,12 @@ public class Moto extends MIDlet {
     boolean showHints;
 
     public Moto() {
-		String[] cars = {"renualt","ferrari"};
 		instance = this;
 		started = true;
 		// Byte 13 of the saved settings is the language index; a value past 5 makes the text file
 		// lookup throw.
-		languageIndex = (int) SettingsStore.getInstance().savedBytes[13];
-		difficulty = (int) SettingsStore.getInstance().savedBytes[8];
+		languageIndex = SettingsStore.getInstance().savedBytes[13];
+		difficulty = SettingsStore.getInstance().savedBytes[8];
     }
 
     public static Moto getInstance() {
@@ -171,8 +169,7 @@ public class Moto extends MIDlet {
 
     final void loadGameMusic() {
 		try {
-		    InputStream bais;
-		    Manager.createPlayer(bais = getClass().getResourceAsStream("/res/ingame.mid"), "audio/midi");
+		    Manager.createPlayer(getClass().getResourceAsStream("/res/ingame.mid"), "audio/midi");
 		}
 		catch (MediaException e) { return;}
 		catch (IOException e) { return;}

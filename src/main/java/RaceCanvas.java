@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -16,7 +15,6 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.RayIntersection;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
@@ -326,8 +324,6 @@ public final class RaceCanvas extends Canvas {
     byte[] resourceBytes;
 
     public RaceCanvas() {
-        new Group();
-        new Group();
         checkpointCount = 1;
         boostCooldown = 0;
         boostCooldownMax = 10;
@@ -336,18 +332,14 @@ public final class RaceCanvas extends Canvas {
         introPlaying = false;
         introAscending = true;
         introStarted = false;
-        // The local tables from here down are built but never read in this class.
-        int[][] rowTable = {{0, 1, 7}, {0, 1, 30}, {0, 15, 30}, {0, 15, 7}, {0, 3, 2}};
         digitImages = new Image[15];
         speedGaugeImages = new Image[7];
         speedDigitImages = new Image[10];
-        int[] gearSteps = {0, 0, 0, 1, 2, 3, 4, 4, 4, 5, 5};
         digitWidths = new int[]{8, 4, 8, 7, 8, 8, 8, 6, 8, 8};
         gaugeBase = new float[]{1.0F, 50.0F, 43.0F, 40.0F, 38.0F, 36.0F, 30.0F};
         gaugeScale = new float[]{7.0F, 20.0F, 20.0F, 20.0F, 20.0F, 20.0F, 14.0F};
         heightStep = 0.5F;
         tempTransform = new Transform();
-        new Random();
         gripFactor = 1.0F;
         bikeOnInside = true;
         raceFinished = false;
@@ -361,7 +353,6 @@ public final class RaceCanvas extends Canvas {
         labelCos = 0.8F;
         background = new Background();
         camera = new Camera();
-        new Camera();
         wheelAnimFrame = 0;
         speedLevel = 1;
         gaugeTop = 300;
@@ -379,10 +370,6 @@ public final class RaceCanvas extends Canvas {
         firstPaint = true;
         hasCrossedLine = true;
         wasTurning = false;
-        new RayIntersection();
-        new RayIntersection();
-        new RayIntersection();
-        new RayIntersection();
         digitBuffer = new int[3];
         playerGroup = new Group();
         wheelGroup = new Group();
@@ -394,12 +381,6 @@ public final class RaceCanvas extends Canvas {
         currentDigits = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
         lapDigits = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
         fpsDigits = new int[]{0, 0, 6, 16, 19};
-        int[] pauseLetters = {16, 1, 21, 19, 5};
-        int[] returnLetters = {18, 5, 20, 21, 18, 14};
-        int[] exitLetters = {5, 24, 9, 20};
-        int[] flagRow = {0, 1, 0};
-        int[] damageLetters = {4, 1, 13, 1, 7, 5};
-        int[] timeLetters = {20, 9, 13, 5};
         pathX = new int[3][];
         pathY = new int[3][];
         outerX = new int[3][];
@@ -410,7 +391,6 @@ public final class RaceCanvas extends Canvas {
         markerX = new int[3][];
         markerY = new int[3][];
         markerSign = new int[3][];
-        int[] suffixLetters = {20, 8};
         cropX = 127;
         segmentDx = new int[2][2];
         segmentDy = new int[2][2];
@@ -501,10 +481,6 @@ public final class RaceCanvas extends Canvas {
             }
             if (Moto.getInstance().wasPlaying)
                 totalLaps = 3;
-            CompositingMode compositingmode;
-            (compositingmode = new CompositingMode()).setBlending(64);
-            new Appearance();
-            Object obj = null;
             Moto.getInstance().elapsedFrames++;
             // The same model file is loaded three times so that the marker, the front overlay and
             // the driver overlay each get their own mesh. A mesh can only have one parent, so each
@@ -629,8 +605,6 @@ public final class RaceCanvas extends Canvas {
             stepIncB = 0.2F;
             Moto.getInstance().elapsedFrames++;
 
-            CompositingMode unusedMode;
-            (unusedMode = new CompositingMode()).setBlending(64);
             Moto.getInstance().elapsedFrames++;
 
             // Each difficulty loads its own track world. Object ids 31 and 131 are the appearances
@@ -1125,12 +1099,10 @@ public final class RaceCanvas extends Canvas {
             camera.postRotate(-180F, 0.0F, 1.0F, 0.0F);
             playerGroup.postRotate(-180F, 0.0F, 0.0F, 1.0F);
         }
-        Runtime.getRuntime();
         // The nearest inner and outer border points are searched by squared distance. A tie moves
         // to the later index because the test is >=.
         nearestDistA = 3000000;
         nearestDistB = 3000000;
-        int startIndex = 0;
         for (int l5 = 0; l5 < pathX[trackId].length; l5++) {
             int distSq = (int) ((pathX[trackId][l5] - posX) * (pathX[trackId][l5] - posX) + (pathY[trackId][l5] - posY) * (pathY[trackId][l5] - posY));
             if (nearestDistA >= distSq) {
@@ -1652,7 +1624,6 @@ public final class RaceCanvas extends Canvas {
         sinHeading = Math.sin(Math.toRadians(heading));
         nearestDistA = 1000;
         nearestDistB = 1000;
-        int startIndex = 0;
         // First of the three position updates in this frame. It is undone near the border response
         // and done again in the racing block.
         posX += (float) (speed * dirX);
@@ -3804,10 +3775,9 @@ public final class RaceCanvas extends Canvas {
     }
 
     /**
-     * Slip used in reverse mode. It is always 0, and the tangent is computed and thrown away.
+     * Slip used in reverse mode. It is always 0.
      */
     private float computeSlip() {
-        Math.abs((float) (speed * Math.tan(Math.toRadians(turnRate))));
         return 0.0F;
     }
 

@@ -22,7 +22,6 @@ public final class SettingsStore {
 		try {
 			this.load();
 		} catch (Exception e) {
-			Exception error = e;
 			e.printStackTrace();
 		}
 

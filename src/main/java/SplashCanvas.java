@@ -24,7 +24,6 @@ public final class SplashCanvas extends Canvas {
 	int slideX;
 	private void loadImages() throws Exception {
 		try {
-			Runtime rt = Runtime.getRuntime();
 			reclamaImage = Image.createImage("/reclama.png");
 			logoImage = Image.createImage("/logo.png");
 		 }catch(Exception e) {

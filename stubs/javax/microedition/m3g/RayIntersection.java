@@ -1,5 +1,0 @@
-/** Stand-in for the JSR-184 (M3G) class of this name, which no registry serves: only what the game calls. */
-package javax.microedition.m3g;
-
-public class RayIntersection {
-}
