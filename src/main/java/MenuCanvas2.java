@@ -32,9 +32,9 @@ public final class MenuCanvas2 extends Canvas {
 			Moto.getInstance().wasPlaying = false;
 		}
 
-		Image image;
-		Graphics graphics;
-		(graphics = (image = Image.createImage(160, 125)).getGraphics()).setColor(0, 0, 0);
+		Image image = Image.createImage(160, 125);
+		Graphics graphics = image.getGraphics();
+		graphics.setColor(0, 0, 0);
 		graphics.fillRoundRect(0, 0, 160, 125, 20, 20);
 		this.backdropPixels = new int[image.getWidth() * image.getHeight()];
 		image.getRGB(this.backdropPixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
@@ -49,8 +49,8 @@ public final class MenuCanvas2 extends Canvas {
 		try {
 			this.textStream = this.getClass()
 				.getResourceAsStream(
-					new StringBuffer().append("/text").append(Moto.getInstance().languageCodes[Moto.getInstance().languageIndex])
-						.append(".txt").toString());
+					"/text" + Moto.getInstance().languageCodes[Moto.getInstance().languageIndex]
+						+ ".txt");
 			// Sizes the buffer from available() and reads once, so the whole file must be reported
 			// available by a single call.
 			this.textBytes = new byte[this.textStream.available()];
@@ -61,7 +61,7 @@ public final class MenuCanvas2 extends Canvas {
 			int line = 0;
 			int lineStart = 1;
 			// Placeholder for entry 0; the split loop below overwrites it with the first line.
-			this.textTable[0] = new StringBuffer().append("").append(this.textBuffer.charAt(1)).toString();
+			this.textTable[0] = "" + this.textBuffer.charAt(1);
 
 			// Only entries below 46 get an empty default; the split loop stops after 46 lines, so
 			// higher slots stay null.

@@ -502,20 +502,20 @@ public final class RaceCanvas extends Canvas {
             // constructor throws. That skips the rest of the outer try.
             Image2D image2d = new Image2D(99, image);
             Texture2D texture2d = new Texture2D(image2d);
-            Appearance appearance;
-            (appearance = frontMesh.getAppearance(0)).setTexture(0, texture2d);
-            CompositingMode frontMode;
-            (frontMode = new CompositingMode()).setBlending(66);
+            Appearance appearance = frontMesh.getAppearance(0);
+            appearance.setTexture(0, texture2d);
+            CompositingMode frontMode = new CompositingMode();
+            frontMode.setBlending(66);
             appearance.setCompositingMode(frontMode);
             frontMesh.setAppearance(0, appearance);
 
             World driverWorld = (World) Loader.load("/res/rot.m3g")[0];
             driverMesh = (Mesh) driverWorld.find(12);
             driverWorld.removeChild(driverMesh);
-            Appearance driverAppearance;
-            (driverAppearance = driverMesh.getAppearance(0)).setTexture(0, texture2d);
-            CompositingMode driverMode;
-            (driverMode = new CompositingMode()).setBlending(66);
+            Appearance driverAppearance = driverMesh.getAppearance(0);
+            driverAppearance.setTexture(0, texture2d);
+            CompositingMode driverMode = new CompositingMode();
+            driverMode.setBlending(66);
             driverAppearance.setCompositingMode(driverMode);
             driverMesh.setAppearance(0, driverAppearance);
 
@@ -525,7 +525,7 @@ public final class RaceCanvas extends Canvas {
                 // The skin file name comes from the chosen bike model. The "_.png" resource has
                 // 100 leading bytes that are skipped, so the PNG data starts at offset 100.
                 resourceStream = getClass().getResourceAsStream(
-                        new StringBuffer().append("/res/cars/").append(Moto.getInstance().bikeModels[Moto.getInstance().selectedBike]).append("_.png").toString());
+                        "/res/cars/" + Moto.getInstance().bikeModels[Moto.getInstance().selectedBike] + "_.png");
                 // available() is used as the full length of the resource. The single read assumes
                 // one call returns the whole stream.
                 resourceBytes = new byte[resourceStream.available()];
@@ -534,8 +534,8 @@ public final class RaceCanvas extends Canvas {
                 Image skin = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
                 Image2D skin2d = new Image2D(99, skin);
                 Texture2D skinTexture = new Texture2D(skin2d);
-                Appearance skinAppearance;
-                (skinAppearance = bikeMesh.getAppearance(0)).setTexture(0, skinTexture);
+                Appearance skinAppearance = bikeMesh.getAppearance(0);
+                skinAppearance.setTexture(0, skinTexture);
                 bikeMesh.setAppearance(0, skinAppearance);
             } catch (Exception exception2) {
                 exception2.printStackTrace();
@@ -553,15 +553,15 @@ public final class RaceCanvas extends Canvas {
             carMesh = (Mesh) carWorld.find(12);
             try {
                 resourceStream = getClass().getResourceAsStream(
-                        new StringBuffer().append("/res/cars/").append(Moto.getInstance().bikeModels[2 - trackId]).append("_.png").toString());
+                        "/res/cars/" + Moto.getInstance().bikeModels[2 - trackId] + "_.png");
                 resourceBytes = new byte[resourceStream.available()];
                 resourceStream.read(resourceBytes);
                 resourceStream.close();
                 Image skin = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
                 Image2D skin2d = new Image2D(99, skin);
                 Texture2D skinTexture = new Texture2D(skin2d);
-                Appearance skinAppearance;
-                (skinAppearance = carMesh.getAppearance(0)).setTexture(0, skinTexture);
+                Appearance skinAppearance = carMesh.getAppearance(0);
+                skinAppearance.setTexture(0, skinTexture);
                 carMesh.setAppearance(0, skinAppearance);
             } catch (Exception exception3) {
                 exception3.printStackTrace();
@@ -581,8 +581,8 @@ public final class RaceCanvas extends Canvas {
             // The first rival gains 0.14 per frame up to stepMax. From a standstill it reaches
             // 2.83 after about 21 frames.
             stepInc = 0.14F;
-            World rivalWorld;
-            Mesh rivalMesh = (Mesh) (rivalWorld = (World) Loader.load("/res/cars/niss.m3g")[0]).find(12);
+            World rivalWorld = (World) Loader.load("/res/cars/niss.m3g")[0];
+            Mesh rivalMesh = (Mesh) rivalWorld.find(12);
             try {
                 resourceStream = getClass().getResourceAsStream("/res/cars/Primera_.png");
                 resourceBytes = new byte[resourceStream.available()];
@@ -591,8 +591,8 @@ public final class RaceCanvas extends Canvas {
                 Image skin = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
                 Image2D skin2d = new Image2D(99, skin);
                 Texture2D skinTexture = new Texture2D(skin2d);
-                Appearance skinAppearance;
-                (skinAppearance = rivalMesh.getAppearance(0)).setTexture(0, skinTexture);
+                Appearance skinAppearance = rivalMesh.getAppearance(0);
+                skinAppearance.setTexture(0, skinTexture);
                 rivalMesh.setAppearance(0, skinAppearance);
             } catch (Exception exception4) {
                 exception4.printStackTrace();
@@ -616,13 +616,13 @@ public final class RaceCanvas extends Canvas {
             if (trackId == 2)
                 scene = (World) Loader.load("/res/tr7/tr3.m3g")[0];
             if (Moto.getInstance().difficulty == 1) {
-                CompositingMode trackMode;
-                (trackMode = new CompositingMode()).setBlending(64);
+                CompositingMode trackMode = new CompositingMode();
+                trackMode.setBlending(64);
                 ((Appearance) scene.find(31)).setCompositingMode(trackMode);
             }
             if (Moto.getInstance().difficulty == 2) {
-                CompositingMode trackMode;
-                (trackMode = new CompositingMode()).setBlending(64);
+                CompositingMode trackMode = new CompositingMode();
+                trackMode.setBlending(64);
                 ((Appearance) scene.find(131)).setCompositingMode(trackMode);
             }
             Moto.getInstance().elapsedFrames++;
@@ -667,7 +667,7 @@ public final class RaceCanvas extends Canvas {
                 blickPixels4[m1] = blickPixels4[m1] & 0xaaffffff;
 
             // The text file name is built from the chosen language code.
-            resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/text").append(Moto.getInstance().languageCodes[Moto.getInstance().languageIndex]).append(".txt").toString());
+            resourceStream = getClass().getResourceAsStream("/text" + Moto.getInstance().languageCodes[Moto.getInstance().languageIndex] + ".txt");
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
             resourceStream.close();
@@ -680,7 +680,7 @@ public final class RaceCanvas extends Canvas {
             char[] chars;
             // Slot 0 first gets a one-character placeholder. The loop overwrites it with the first
             // full line.
-            textLines[0] = new StringBuffer().append("").append(textBuffer.charAt(1)).toString();
+            textLines[0] = "" + textBuffer.charAt(1);
             for (int n1 = 1; n1 < 51; n1++)
                 textLines[n1] = "";
             while (pos != textBuffer.length() && count != 50) {
@@ -736,7 +736,7 @@ public final class RaceCanvas extends Canvas {
             }
 
             // track file: ten comma separated lists, each ended by ';'
-            resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/tr").append(Moto.getInstance().difficulty).append(".txt").toString());
+            resourceStream = getClass().getResourceAsStream("/tr" + Moto.getInstance().difficulty + ".txt");
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
             resourceStream.close();
@@ -1009,7 +1009,7 @@ public final class RaceCanvas extends Canvas {
             starGreen = Image.createImage("/res/s_green.png");
             backBufferImage = Image.createImage(128, 96);
             backGraphics = backBufferImage.getGraphics();
-            trackImage = Image.createImage(new StringBuffer().append("/res/tr").append(Moto.getInstance().difficulty).append("/t1p.png").toString());
+            trackImage = Image.createImage("/res/tr" + Moto.getInstance().difficulty + "/t1p.png");
             trackGraphics.drawImage(trackImage, 0, 0, 20);
             backGraphics.drawImage(frameImage, 0, 0, 20);
             // The backdrop image is handed to Background, and the local reference is then dropped
@@ -3455,12 +3455,12 @@ public final class RaceCanvas extends Canvas {
                 graphics.drawString(textLines[12], 39, 66, 20);
                 graphics.drawString(textLines[13], 39, 86, 20);
                 graphics.drawString(textLines[14], 39, 106, 20);
-                graphics.drawString(new StringBuffer().append(textLines[30]).append(": ").append(textLines[6 + Moto.getInstance().state]).toString(), 39, 126, 20);
+                graphics.drawString(textLines[30] + ": " + textLines[6 + Moto.getInstance().state], 39, 126, 20);
                 graphics.setColor(255, 255, 255);
                 graphics.drawString(textLines[12], 38, 65, 20);
                 graphics.drawString(textLines[13], 38, 85, 20);
                 graphics.drawString(textLines[14], 38, 105, 20);
-                graphics.drawString(new StringBuffer().append(textLines[30]).append(": ").append(textLines[6 + Moto.getInstance().state]).toString(), 39, 126, 20);
+                graphics.drawString(textLines[30] + ": " + textLines[6 + Moto.getInstance().state], 39, 126, 20);
                 graphics.setColor(255, 0, 0);
                 graphics.drawString(">", 28, 74 + 20 * menuItem - 9, 20);
                 graphics.setColor(255, 255, 255);
