@@ -291,7 +291,7 @@ public final class BikeSelectCanvas extends Canvas
 	}
 	
 	public void keyPressed(int key) {
-		if ((key == -62) || (key == 54)|| (key  == -4)) {
+		if ((key == -62) || (key == KEY_NUM6)|| (key  == -4)) {
 			if(!sliding) {
 			// The index wraps within 0..2, and keys are ignored while a slide is still running.
 			if(Moto.getInstance().selectedBike < 2) {
@@ -306,7 +306,7 @@ public final class BikeSelectCanvas extends Canvas
 		}
 		}
 		
-		if ((key == -61)|| (key == 52)  || (key == -3)) {
+		if ((key == -61)|| (key == KEY_NUM4)  || (key == -3)) {
 			  if(!sliding) {
 				if(Moto.getInstance().selectedBike > 0) {
 					Moto.getInstance().selectedBike--;
@@ -322,7 +322,7 @@ public final class BikeSelectCanvas extends Canvas
 
 		// A locked bike cannot be confirmed, so the race screen opens only when its unlock byte is
 		// 1.
-		if (((key == -26)|| (key== 53) || (key == -5) || (key == -7)) && SettingsStore.getInstance()
+		if (((key == -26)|| (key== KEY_NUM5) || (key == -5) || (key == -7)) && SettingsStore.getInstance()
 			   .savedBytes[Moto.getInstance().selectedBike+2] == 1) {
 			Moto.getInstance().showRace();
 		}

@@ -58,7 +58,7 @@ public final class MenuCanvas extends Canvas {
 		graphics.drawRoundRect(6, 59, 164, 110, 20, 20);
 		graphics.setColor(230, 230, 230);
 		graphics.drawRoundRect(9, 61, 158, 106, 20, 20);
-		graphics.setFont(Font.getFont(32, 1, 0));
+		graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		String music = textLines[4] + ": " + textLines[Moto.getInstance().stopMusicOnPause ? 6 : 7];
 		String[] items = {textLines[2], textLines[3], music, textLines[5]};
 		for (int i = 0; i < items.length; ++i) {
@@ -73,13 +73,13 @@ public final class MenuCanvas extends Canvas {
 	}
 
 	public final void keyPressed(int keyCode) {
-		if (keyCode == -59 || keyCode == 50 || keyCode == -1) {
+		if (keyCode == -59 || keyCode == KEY_NUM2 || keyCode == -1) {
 			menuItem = menuItem > 0 ? menuItem - 1 : 3;
 		}
-		if (keyCode == -60 || keyCode == 56 || keyCode == -2) {
+		if (keyCode == -60 || keyCode == KEY_NUM8 || keyCode == -2) {
 			menuItem = menuItem < 3 ? menuItem + 1 : 0;
 		}
-		if (keyCode == -26 || keyCode == 53 || keyCode == -5) {
+		if (keyCode == -26 || keyCode == KEY_NUM5 || keyCode == -5) {
 			Moto moto = Moto.getInstance();
 			if (menuItem == 0 || menuItem == 1) {
 				moto.inGame = menuItem == 0;

@@ -196,37 +196,37 @@ public final class MenuCanvas2 extends Canvas {
 		graphics.setColor(255, 255, 255);
 		graphics.drawImage(this.trackImages[Moto.getInstance().difficulty - 1], 16, 93, 20);
 		if (Moto.getInstance().inGame) {
-			graphics.setFont(Font.getFont(32, 1, 0));
+			graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			if (Moto.getInstance().difficulty != 1) {
 				// Wrapping is done once and cached; linesPending is never set back to true, so the
 				// text chosen on the first paint stays.
 				if (this.linesPending) {
 					if (Moto.getInstance().wasPlaying) {
-						this.wrappedLines = this.wrapLines(this.textTable[26], 90, Font.getFont(32, 1, 8));
+						this.wrappedLines = this.wrapLines(this.textTable[26], 90, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 					} else {
-						this.wrappedLines = this.wrapLines(this.textTable[27], 90, Font.getFont(32, 1, 8));
+						this.wrappedLines = this.wrapLines(this.textTable[27], 90, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 					}
 
 					this.linesPending = false;
 				}
 
-				graphics.setFont(Font.getFont(32, 1, 0));
+				graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				// Index 38 + (3 - difficulty) maps difficulty 3, 2 to entries 38, 39.
 				graphics.drawString(this.textTable[38 + (3 - Moto.getInstance().difficulty)], 88, 70, 17);
-				graphics.setFont(Font.getFont(32, 1, 8));
+				graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
 				for (int i1 = 0; i1 < this.wrappedLines.length; ++i1) {
 					graphics.drawString(this.wrappedLines[i1], 80, 90 + i1 * 12, 20);
 				}
 			} else {
 				if (this.linesPending) {
-					this.wrappedLines = this.wrapLines(this.textTable[17], 90, Font.getFont(32, 1, 8));
+					this.wrappedLines = this.wrapLines(this.textTable[17], 90, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 					this.linesPending = false;
 				}
 
-				graphics.setFont(Font.getFont(32, 1, 0));
+				graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				graphics.drawString(this.textTable[38 + (3 - Moto.getInstance().difficulty)], 88, 70, 17);
-				graphics.setFont(Font.getFont(32, 1, 8));
+				graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
 				for (int i1 = 0; i1 < this.wrappedLines.length; ++i1) {
 					graphics.drawString(this.wrappedLines[i1], 80, 90 + i1 * 12, 20);
@@ -234,13 +234,13 @@ public final class MenuCanvas2 extends Canvas {
 			}
 		} else {
 			if (this.linesPending) {
-				this.wrappedLines = this.wrapLines(this.textTable[28], 90, Font.getFont(32, 1, 8));
+				this.wrappedLines = this.wrapLines(this.textTable[28], 90, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				this.linesPending = false;
 			}
 
-			graphics.setFont(Font.getFont(32, 1, 0));
+			graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			graphics.drawString(this.textTable[1], 88, 70, 17);
-			graphics.setFont(Font.getFont(32, 1, 8));
+			graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
 			for (int i1 = 0; i1 < this.wrappedLines.length; ++i1) {
 				graphics.drawString(this.wrappedLines[i1], 80, 90 + i1 * 12, 20);
@@ -276,7 +276,7 @@ public final class MenuCanvas2 extends Canvas {
 
 	public final void keyPressed(int keyCode) {
 		// Any of these keys starts the leave sequence; it only advances as paint runs.
-		if (keyCode == -26 || keyCode == 53 || keyCode == -5 || keyCode == -7) {
+		if (keyCode == -26 || keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -7) {
 			this.phase = 1;
 		}
 	}

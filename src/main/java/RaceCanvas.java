@@ -427,8 +427,8 @@ public final class RaceCanvas extends Canvas {
         sceneLight = new Light();
         sceneLight.setColor(0xffffff);
         sceneLight.setIntensity(1.9F);
-        // 128 is Light.AMBIENT, so the light brightens the whole scene evenly with no direction.
-        sceneLight.setMode(128);
+        // An ambient light brightens the whole scene evenly with no direction.
+        sceneLight.setMode(Light.AMBIENT);
         scene.addChild(sceneLight);
     }
 
@@ -498,14 +498,14 @@ public final class RaceCanvas extends Canvas {
                 image = Image.createImage("/res/forbike.png");
             } catch (Exception exception1) {
             }
-            // 99 is Image2D.RGB. If forbike.png fails to load, image stays null and this
-            // constructor throws. That skips the rest of the outer try.
-            Image2D image2d = new Image2D(99, image);
+            // If forbike.png fails to load, image stays null and this constructor throws. That
+            // skips the rest of the outer try.
+            Image2D image2d = new Image2D(Image2D.RGB, image);
             Texture2D texture2d = new Texture2D(image2d);
             Appearance appearance = frontMesh.getAppearance(0);
             appearance.setTexture(0, texture2d);
             CompositingMode frontMode = new CompositingMode();
-            frontMode.setBlending(66);
+            frontMode.setBlending(CompositingMode.MODULATE);
             appearance.setCompositingMode(frontMode);
             frontMesh.setAppearance(0, appearance);
 
@@ -515,7 +515,7 @@ public final class RaceCanvas extends Canvas {
             Appearance driverAppearance = driverMesh.getAppearance(0);
             driverAppearance.setTexture(0, texture2d);
             CompositingMode driverMode = new CompositingMode();
-            driverMode.setBlending(66);
+            driverMode.setBlending(CompositingMode.MODULATE);
             driverAppearance.setCompositingMode(driverMode);
             driverMesh.setAppearance(0, driverAppearance);
 
@@ -532,7 +532,7 @@ public final class RaceCanvas extends Canvas {
                 resourceStream.read(resourceBytes);
                 resourceStream.close();
                 Image skin = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
-                Image2D skin2d = new Image2D(99, skin);
+                Image2D skin2d = new Image2D(Image2D.RGB, skin);
                 Texture2D skinTexture = new Texture2D(skin2d);
                 Appearance skinAppearance = bikeMesh.getAppearance(0);
                 skinAppearance.setTexture(0, skinTexture);
@@ -558,7 +558,7 @@ public final class RaceCanvas extends Canvas {
                 resourceStream.read(resourceBytes);
                 resourceStream.close();
                 Image skin = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
-                Image2D skin2d = new Image2D(99, skin);
+                Image2D skin2d = new Image2D(Image2D.RGB, skin);
                 Texture2D skinTexture = new Texture2D(skin2d);
                 Appearance skinAppearance = carMesh.getAppearance(0);
                 skinAppearance.setTexture(0, skinTexture);
@@ -589,7 +589,7 @@ public final class RaceCanvas extends Canvas {
                 resourceStream.read(resourceBytes);
                 resourceStream.close();
                 Image skin = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
-                Image2D skin2d = new Image2D(99, skin);
+                Image2D skin2d = new Image2D(Image2D.RGB, skin);
                 Texture2D skinTexture = new Texture2D(skin2d);
                 Appearance skinAppearance = rivalMesh.getAppearance(0);
                 skinAppearance.setTexture(0, skinTexture);
@@ -608,7 +608,7 @@ public final class RaceCanvas extends Canvas {
             Moto.getInstance().elapsedFrames++;
 
             // Each difficulty loads its own track world. Object ids 31 and 131 are the appearances
-            // that get alpha blending (64 is CompositingMode.ALPHA).
+            // that get alpha blending.
             if (trackId == 0)
                 scene = (World) Loader.load("/res/tr6/tr2.m3g")[0];
             if (trackId == 1)
@@ -617,12 +617,12 @@ public final class RaceCanvas extends Canvas {
                 scene = (World) Loader.load("/res/tr7/tr3.m3g")[0];
             if (Moto.getInstance().difficulty == 1) {
                 CompositingMode trackMode = new CompositingMode();
-                trackMode.setBlending(64);
+                trackMode.setBlending(CompositingMode.ALPHA);
                 ((Appearance) scene.find(31)).setCompositingMode(trackMode);
             }
             if (Moto.getInstance().difficulty == 2) {
                 CompositingMode trackMode = new CompositingMode();
-                trackMode.setBlending(64);
+                trackMode.setBlending(CompositingMode.ALPHA);
                 ((Appearance) scene.find(131)).setCompositingMode(trackMode);
             }
             Moto.getInstance().elapsedFrames++;
@@ -1014,7 +1014,7 @@ public final class RaceCanvas extends Canvas {
             backGraphics.drawImage(frameImage, 0, 0, 20);
             // The backdrop image is handed to Background, and the local reference is then dropped
             // before the gc call to free the temporary array.
-            backgroundImages[0] = new Image2D(99, backBufferImage);
+            backgroundImages[0] = new Image2D(Image2D.RGB, backBufferImage);
             background.setImage(backgroundImages[0]);
             background.setCrop(0, 0, 128, 187);
             backgroundImages[0] = null;
@@ -3412,7 +3412,7 @@ public final class RaceCanvas extends Canvas {
             bestDigits[5] = bestLapTime % 1000 % 100 / 10;
         }
         graphics.setColor(255, 255, 255);
-        graphics.setFont(Font.getFont(32, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.translate(32, 0);
         graphics.drawImage(speedDigitImages[currentDigits[0]], 57, 12, 20);
         graphics.drawImage(speedDigitImages[currentDigits[1]], 65, 12, 20);
@@ -3526,7 +3526,7 @@ public final class RaceCanvas extends Canvas {
      * which keeps steering for 10 more frames.
      */
     public final void keyReleased(int keyCode) {
-        if (keyCode == -62 || keyCode == 54 || keyCode == -4) {
+        if (keyCode == -62 || keyCode == KEY_NUM6 || keyCode == -4) {
             if (!modeFlag) {
                 if (!leftHeld) {
                     driftDirY = 0.0F;
@@ -3540,16 +3540,16 @@ public final class RaceCanvas extends Canvas {
                 rightHeld = true;
             }
         }
-        if (keyCode == -60 || keyCode == 56 || keyCode == -2) {
+        if (keyCode == -60 || keyCode == KEY_NUM8 || keyCode == -2) {
             // Releasing brake resumes the throttle only if the bike is still moving.
             braking = false;
             if (speed != 0.0F)
                 throttleHeld = true;
         }
-        if ((keyCode == -59 || keyCode == 50 || keyCode == -1) && !raceActive) {
+        if ((keyCode == -59 || keyCode == KEY_NUM2 || keyCode == -1) && !raceActive) {
             stopKeyHeld = false;
         }
-        if (keyCode == -61 || keyCode == 52 || keyCode == -3) {
+        if (keyCode == -61 || keyCode == KEY_NUM4 || keyCode == -3) {
             if (modeFlag) {
                 if (!leftHeld) {
                     driftDirY = 0.0F;
@@ -3572,7 +3572,7 @@ public final class RaceCanvas extends Canvas {
      * which controls vibration.
      */
     public final void keyPressed(int keyCode) {
-        if (keyCode == -62 || keyCode == 54 || keyCode == -4) {
+        if (keyCode == -62 || keyCode == KEY_NUM6 || keyCode == -4) {
             if (inMenu && menuItem == 3) {
                 if (Moto.getInstance().state == 0)
                     Moto.getInstance().state = 1;
@@ -3599,7 +3599,7 @@ public final class RaceCanvas extends Canvas {
                 }
             }
         }
-        if (keyCode == -60 || keyCode == 56 || keyCode == -2) {
+        if (keyCode == -60 || keyCode == KEY_NUM8 || keyCode == -2) {
             if (!inMenu && !raceOver) {
                 if (!modeFlag) {
                     if (!crashed) {
@@ -3634,7 +3634,7 @@ public final class RaceCanvas extends Canvas {
                     menuItem = 1;
             }
         }
-        if (keyCode == -59 || keyCode == 50 || keyCode == -1) {
+        if (keyCode == -59 || keyCode == KEY_NUM2 || keyCode == -1) {
             if (raceOver) {
                 if (dialogSelection == 1)
                     dialogSelection = 0;
@@ -3679,7 +3679,7 @@ public final class RaceCanvas extends Canvas {
                     menuItem = 2;
             }
         }
-        if (keyCode == -61 || keyCode == 52 || keyCode == -3) {
+        if (keyCode == -61 || keyCode == KEY_NUM4 || keyCode == -3) {
             if (inMenu && menuItem == 3) {
                 if (Moto.getInstance().state == 0)
                     Moto.getInstance().state = 1;
@@ -3706,7 +3706,7 @@ public final class RaceCanvas extends Canvas {
                 }
             }
         }
-        if (keyCode == -26 || keyCode == 53 || keyCode == -5) {
+        if (keyCode == -26 || keyCode == KEY_NUM5 || keyCode == -5) {
             if (!inMenu) {
                 if (raceOver) {
                     if (Moto.getInstance().inGame)
@@ -3784,7 +3784,7 @@ public final class RaceCanvas extends Canvas {
     // scrolls the background image sideways when the camera turns
     private void swayCamera(float angle) {
         // The backdrop crop moves 2 px per call, against the turn direction, and wraps between 2
-        // and 122. 33 and 32 are Background.REPEAT and BORDER, so only x repeats.
+        // and 122. Only x repeats.
         if (Moto.getInstance().firstRun) {
             if (angle > 0.0F) {
                 if (cropX > 2)
@@ -3795,7 +3795,7 @@ public final class RaceCanvas extends Canvas {
                 cropX += 2;
             else
                 cropX = 2;
-            background.setImageMode(33, 32);
+            background.setImageMode(Background.REPEAT, Background.BORDER);
             background.setCrop(cropX, 0, 128, 187);
         }
     }
