@@ -83,7 +83,7 @@ public final class RaceCanvas extends Canvas {
     Mesh markerMesh;
     Mesh frontMesh;
     Mesh driverMesh;
-    boolean paused;
+    boolean cockpitView;
     boolean bikeOnInside;
     boolean raceFinished;
     Image panelImage;
@@ -1392,7 +1392,7 @@ public final class RaceCanvas extends Canvas {
         }
         // The chase distance grows with speed. At speed 4 it is 5.5 * 1.2 = 6.6. In cockpit view
         // it is 0.
-        if (!paused)
+        if (!cockpitView)
             cameraDistance = (5.5F + cameraHeightOffset) * (1.0F + speed / 20F);
         else
             cameraDistance = 0.0F;
@@ -1591,7 +1591,7 @@ public final class RaceCanvas extends Canvas {
             // Runs once, on the first frame after the finish. It leaves cockpit view and saves
             // progress. Later frames only count dialogTick.
             if (dialogTick == 0) {
-                paused = false;
+                cockpitView = false;
                 cameraDistance = (5F + cameraHeightOffset) * (1.0F + speed / 20F);
                 bikeMesh.setRenderingEnable(true);
                 camera.setTranslation(posX - (float) (cameraDistance * Math.cos(Math.toRadians(heading + cameraOffsetAngle - steerAngle))), posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraOffsetAngle - steerAngle))), posZ);
@@ -3756,8 +3756,8 @@ public final class RaceCanvas extends Canvas {
         }
         // toggles the cockpit view
         if (keyCode == -7 && raceActive) {
-            if (!paused) {
-                paused = true;
+            if (!cockpitView) {
+                cockpitView = true;
                 posZ -= heightStep;
                 heightOffset -= heightStep;
                 cameraDistance = 0.0F;
@@ -3765,7 +3765,7 @@ public final class RaceCanvas extends Canvas {
                 camera.setTranslation(posX - (float) (cameraDistance * Math.cos(Math.toRadians(heading + cameraOffsetAngle - steerAngle))), posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraOffsetAngle - steerAngle))), posZ);
                 return;
             }
-            paused = false;
+            cockpitView = false;
             posZ += heightStep;
             heightOffset += heightStep;
             cameraDistance = (5F + cameraHeightOffset) * (1.0F + speed / 20F);
