@@ -59,7 +59,7 @@ public final class MenuCanvas extends Canvas {
 		graphics.setColor(230, 230, 230);
 		graphics.drawRoundRect(9, 61, 158, 106, 20, 20);
 		graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-		String music = textLines[4] + ": " + textLines[Moto.getInstance().stopMusicOnPause ? 6 : 7];
+		String music = textLines[4] + ": " + textLines[Moto.getInstance().musicOn ? 6 : 7];
 		String[] items = {textLines[2], textLines[3], music, textLines[5]};
 		for (int i = 0; i < items.length; ++i) {
 			graphics.setColor(0, 0, 0);
@@ -86,8 +86,8 @@ public final class MenuCanvas extends Canvas {
 				moto.showSelect();
 			}
 			if (menuItem == 2) {
-				moto.stopMusicOnPause = !moto.stopMusicOnPause;
-				if (moto.stopMusicOnPause) {
+				moto.musicOn = !moto.musicOn;
+				if (moto.musicOn) {
 					moto.playMusic();
 				} else {
 					moto.stopMusic();

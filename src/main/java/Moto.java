@@ -58,7 +58,7 @@ public class Moto extends MIDlet {
     boolean firstRun = true;
     boolean wasPlaying;
     boolean inGame;
-    boolean stopMusicOnPause;
+    boolean musicOn;
     boolean unlocked;
     boolean showHints;
 
@@ -198,7 +198,7 @@ public class Moto extends MIDlet {
 			}
 		}, 0, 10L);
 		elapsedFrames = 0;
-		if (stopMusicOnPause) {
+		if (musicOn) {
 		    getInstance().stopMusic();
 		}
     }

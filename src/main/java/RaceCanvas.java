@@ -3727,7 +3727,7 @@ public final class RaceCanvas extends Canvas {
                 if (menuItem == 1)
                     Moto.getInstance().showRace();
                 if (menuItem == 2) {
-                    if (Moto.getInstance().stopMusicOnPause)
+                    if (Moto.getInstance().musicOn)
                         Moto.getInstance().playMusic();
                     Moto.getInstance().showMenu();
                 }
@@ -3823,7 +3823,7 @@ public final class RaceCanvas extends Canvas {
      * race or to selection after a won one.
      */
     private void exitRace() {
-        if (Moto.getInstance().stopMusicOnPause)
+        if (Moto.getInstance().musicOn)
             Moto.getInstance().playMusic();
         SettingsStore.getInstance().save();
         if (!Moto.getInstance().wasPlaying && !firstRace)

@@ -31,10 +31,10 @@ public class GameStartTest {
         Emulator.press(-2);
         Emulator.press(-2);
         Emulator.press(-2);
-        boolean before = Moto.getInstance().stopMusicOnPause;
+        boolean before = Moto.getInstance().musicOn;
         Emulator.press(53);
-        assertTrue(before != Moto.getInstance().stopMusicOnPause);
+        assertTrue(before != Moto.getInstance().musicOn);
         Emulator.press(-26);
-        assertTrue(before == Moto.getInstance().stopMusicOnPause);
+        assertTrue(before == Moto.getInstance().musicOn);
     }
 }
