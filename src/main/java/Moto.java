@@ -31,7 +31,7 @@ public class Moto extends MIDlet {
     public Player player;
     static Timer timer;
     boolean loaded = false;
-    public boolean soundOn = true;
+    public boolean fpsOn = true;
     /**
      * languageIndex selects one of these codes to build the "/text<code>.txt" resource name, so
      * the order must match the index list below.
@@ -50,7 +50,7 @@ public class Moto extends MIDlet {
 	timer = new Timer();
     }
     
-    int state = 0;
+    int vibrationOff = 0;
     boolean paused;
     boolean gameRunning;
     boolean menuActive;

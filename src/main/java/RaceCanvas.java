@@ -2202,7 +2202,7 @@ public final class RaceCanvas extends Canvas {
             if (distToPlayer < 1.0F + 3.0F * Math.abs(dotProduct * dotProduct * dotProduct))
                 hitSide = true;
             if (hitSide) {
-                if (Moto.getInstance().state == 0)
+                if (Moto.getInstance().vibrationOff == 0)
                     Display.getDisplay(Moto.getInstance()).vibrate(500);
                 hitSide = false;
                 // A negative dot means the player is behind the rival. The rival is pushed forward
@@ -2285,7 +2285,7 @@ public final class RaceCanvas extends Canvas {
             if (distToRival < 1.0F + 3.0F * Math.abs(dotProductB * dotProductB * dotProductB))
                 hitEnd = true;
             if (hitEnd) {
-                if (Moto.getInstance().state == 0)
+                if (Moto.getInstance().vibrationOff == 0)
                     Display.getDisplay(Moto.getInstance()).vibrate(500);
                 crashed = true;
                 hitEnd = false;
@@ -2414,7 +2414,7 @@ public final class RaceCanvas extends Canvas {
                     menuItem = 1;
                 }
             }
-            if (Moto.getInstance().state == 0)
+            if (Moto.getInstance().vibrationOff == 0)
                 Display.getDisplay(Moto.getInstance()).vibrate(500);
             posX -= (float) (speed * dirX);
             posY -= (float) (speed * dirY);
@@ -3358,7 +3358,7 @@ public final class RaceCanvas extends Canvas {
                 raceStartMs = (int) System.currentTimeMillis();
             }
         }
-        if (Moto.getInstance().soundOn) {
+        if (Moto.getInstance().fpsOn) {
             // FPS from the time since the last frame, taken as at least 1 ms.
             fpsValue = 1000 / Math.max(1, (int) System.currentTimeMillis() - lastFrameMs);
             if (fpsValue >= 10) {
@@ -3455,12 +3455,12 @@ public final class RaceCanvas extends Canvas {
                 graphics.drawString(textLines[12], 39, 66, 20);
                 graphics.drawString(textLines[13], 39, 86, 20);
                 graphics.drawString(textLines[14], 39, 106, 20);
-                graphics.drawString(textLines[30] + ": " + textLines[6 + Moto.getInstance().state], 39, 126, 20);
+                graphics.drawString(textLines[30] + ": " + textLines[6 + Moto.getInstance().vibrationOff], 39, 126, 20);
                 graphics.setColor(255, 255, 255);
                 graphics.drawString(textLines[12], 38, 65, 20);
                 graphics.drawString(textLines[13], 38, 85, 20);
                 graphics.drawString(textLines[14], 38, 105, 20);
-                graphics.drawString(textLines[30] + ": " + textLines[6 + Moto.getInstance().state], 39, 126, 20);
+                graphics.drawString(textLines[30] + ": " + textLines[6 + Moto.getInstance().vibrationOff], 39, 126, 20);
                 graphics.setColor(255, 0, 0);
                 graphics.drawString(">", 28, 74 + 20 * menuItem - 9, 20);
                 graphics.setColor(255, 255, 255);
@@ -3568,16 +3568,16 @@ public final class RaceCanvas extends Canvas {
 
     /**
      * A turn press records the heading as the drift direction and marks the key as held. leftHeld
-     * and rightHeld are true when a key is up. In menu item 3, the turn keys toggle Moto.state,
-     * which controls vibration.
+     * and rightHeld are true when a key is up. In menu item 3, the turn keys toggle
+     * Moto.vibrationOff.
      */
     public final void keyPressed(int keyCode) {
         if (keyCode == -62 || keyCode == KEY_NUM6 || keyCode == -4) {
             if (inMenu && menuItem == 3) {
-                if (Moto.getInstance().state == 0)
-                    Moto.getInstance().state = 1;
+                if (Moto.getInstance().vibrationOff == 0)
+                    Moto.getInstance().vibrationOff = 1;
                 else
-                    Moto.getInstance().state = 0;
+                    Moto.getInstance().vibrationOff = 0;
             }
             if (raceActive && !crashed) {
                 if (!modeFlag) {
@@ -3681,10 +3681,10 @@ public final class RaceCanvas extends Canvas {
         }
         if (keyCode == -61 || keyCode == KEY_NUM4 || keyCode == -3) {
             if (inMenu && menuItem == 3) {
-                if (Moto.getInstance().state == 0)
-                    Moto.getInstance().state = 1;
+                if (Moto.getInstance().vibrationOff == 0)
+                    Moto.getInstance().vibrationOff = 1;
                 else
-                    Moto.getInstance().state = 0;
+                    Moto.getInstance().vibrationOff = 0;
             }
             if (raceActive && !crashed) {
                 if (modeFlag) {
