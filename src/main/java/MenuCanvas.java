@@ -82,7 +82,7 @@ public final class MenuCanvas extends Canvas {
 		if (keyCode == -26 || keyCode == KEY_NUM5 || keyCode == -5) {
 			Moto moto = Moto.getInstance();
 			if (menuItem == 0 || menuItem == 1) {
-				moto.inGame = menuItem == 0;
+				moto.career = menuItem == 0;
 				moto.showSelect();
 			}
 			if (menuItem == 2) {

@@ -195,7 +195,7 @@ public final class MenuCanvas2 extends Canvas {
 
 		graphics.setColor(255, 255, 255);
 		graphics.drawImage(this.trackImages[Moto.getInstance().difficulty - 1], 16, 93, 20);
-		if (Moto.getInstance().inGame) {
+		if (Moto.getInstance().career) {
 			graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			if (Moto.getInstance().difficulty != 1) {
 				// Wrapping is done once and cached; linesPending is never set back to true, so the

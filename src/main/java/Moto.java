@@ -57,7 +57,7 @@ public class Moto extends MIDlet {
     boolean raceActive;
     boolean firstRun = true;
     boolean wasPlaying;
-    boolean inGame;
+    boolean career;
     boolean musicOn;
     boolean unlocked;
     boolean showHints;

@@ -460,7 +460,7 @@ public final class RaceCanvas extends Canvas {
         }
         try {
             camera.setPerspective(55F, 0.75F, 1.0F, 200F);
-            if (Moto.getInstance().inGame) {
+            if (Moto.getInstance().career) {
                 // Difficulty is 1 to 3 and taken from saved byte 7. trackId is always difficulty -
                 // 1 and indexes every per-track table.
                 Moto.getInstance().difficulty = SettingsStore.getInstance().savedBytes[7] + 1;
@@ -1221,7 +1221,7 @@ public final class RaceCanvas extends Canvas {
         rivalGroup.getTransform(tempTransform);
         // Outside the lap mode the first rival starts beside the player. The second rival exists
         // only on tracks 1 and 2.
-        if (Moto.getInstance().inGame) {
+        if (Moto.getInstance().career) {
             if (!Moto.getInstance().wasPlaying)
                 placeFrontRival(1);
             if (trackId != 0)
@@ -1595,7 +1595,7 @@ public final class RaceCanvas extends Canvas {
                 cameraDistance = (5F + cameraHeightOffset) * (1.0F + speed / 20F);
                 bikeMesh.setRenderingEnable(true);
                 camera.setTranslation(posX - (float) (cameraDistance * Math.cos(Math.toRadians(heading + cameraOffsetAngle - steerAngle))), posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraOffsetAngle - steerAngle))), posZ);
-                if (Moto.getInstance().inGame) {
+                if (Moto.getInstance().career) {
                     if (Moto.getInstance().wasPlaying)
                         SettingsStore.getInstance().savedBytes[8] = 0;
                     else if (firstRace) {
@@ -1732,7 +1732,7 @@ public final class RaceCanvas extends Canvas {
             segmentDy[0][0] = pathY[trackId][prevIndex] - (int) posY;
             segmentDy[0][1] = pathY[trackId][nearestIndex] - (int) posY;
         }
-        if (Moto.getInstance().inGame) {
+        if (Moto.getInstance().career) {
             // first rival follows the checkpoint line
             if (raceActive && !finished && !Moto.getInstance().wasPlaying) {
                 // The first rival's step grows toward stepMax. While it is on a curve substep it
@@ -3709,7 +3709,7 @@ public final class RaceCanvas extends Canvas {
         if (keyCode == -26 || keyCode == KEY_NUM5 || keyCode == -5) {
             if (!inMenu) {
                 if (raceOver) {
-                    if (Moto.getInstance().inGame)
+                    if (Moto.getInstance().career)
                         exitRace();
                     else
                         Moto.getInstance().showMenu();

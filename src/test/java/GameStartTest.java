@@ -14,13 +14,13 @@ public class GameStartTest {
         Emulator.press(-2);
         Emulator.press(-5);
         Emulator.waitFor(BikeSelectCanvas.class, 3000);
-        assertFalse(Moto.getInstance().inGame);
+        assertFalse(Moto.getInstance().career);
 
         Emulator.press(-6);
         Emulator.waitFor(MenuCanvas.class, 3000);
         Emulator.press(-5);
         Emulator.waitFor(BikeSelectCanvas.class, 3000);
-        assertTrue(Moto.getInstance().inGame);
+        assertTrue(Moto.getInstance().career);
     }
 
     @Test
