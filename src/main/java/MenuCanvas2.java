@@ -27,9 +27,9 @@ public final class MenuCanvas2 extends Canvas {
 		Moto.getInstance().difficulty = SettingsStore.getInstance().savedBytes[7] + 1;
 
 		if (SettingsStore.getInstance().savedBytes[8] == 1) {
-			Moto.getInstance().wasPlaying = true;
+			Moto.getInstance().crashLimitedRun = true;
 		} else {
-			Moto.getInstance().wasPlaying = false;
+			Moto.getInstance().crashLimitedRun = false;
 		}
 
 		Image image = Image.createImage(160, 125);
@@ -201,7 +201,7 @@ public final class MenuCanvas2 extends Canvas {
 				// Wrapping is done once and cached; linesPending is never set back to true, so the
 				// text chosen on the first paint stays.
 				if (this.linesPending) {
-					if (Moto.getInstance().wasPlaying) {
+					if (Moto.getInstance().crashLimitedRun) {
 						this.wrappedLines = this.wrapLines(this.textTable[26], 90, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 					} else {
 						this.wrappedLines = this.wrapLines(this.textTable[27], 90, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));

@@ -56,7 +56,7 @@ public class Moto extends MIDlet {
     boolean menuActive;
     boolean raceActive;
     boolean firstRun = true;
-    boolean wasPlaying;
+    boolean crashLimitedRun;
     boolean career;
     boolean musicOn;
     boolean unlocked;

@@ -42,7 +42,7 @@ public final class RaceCanvas extends Canvas {
     int crashTimer;
     /**
      * Minimum number of milliseconds between two counted hits. The default is large, so outside
-     * the lap mode a second hit is in practice never counted.
+     * the crash-limited run a second hit is in practice never counted.
      */
     int lapCooldownMs = 1000000;
     float jumpVelocity;
@@ -466,20 +466,20 @@ public final class RaceCanvas extends Canvas {
                 Moto.getInstance().difficulty = SettingsStore.getInstance().savedBytes[7] + 1;
                 trackId = Moto.getInstance().difficulty - 1;
                 if (SettingsStore.getInstance().savedBytes[8] == 1) {
-                    Moto.getInstance().wasPlaying = true;
-                    // In lap mode a hit counts only once a full second has passed since the last
-                    // counted hit.
+                    Moto.getInstance().crashLimitedRun = true;
+                    // In the crash-limited run a hit counts only once a full second has passed
+                    // since the last counted hit.
                     lapCooldownMs = 1000;
                 } else {
-                    Moto.getInstance().wasPlaying = false;
+                    Moto.getInstance().crashLimitedRun = false;
                     lapCooldownMs = 1000000;
                 }
             } else {
                 Moto.getInstance().difficulty = 1;
                 trackId = Moto.getInstance().difficulty - 1;
-                Moto.getInstance().wasPlaying = false;
+                Moto.getInstance().crashLimitedRun = false;
             }
-            if (Moto.getInstance().wasPlaying)
+            if (Moto.getInstance().crashLimitedRun)
                 totalLaps = 3;
             Moto.getInstance().elapsedFrames++;
             // The same model file is loaded three times so that the marker, the front overlay and
@@ -903,7 +903,7 @@ public final class RaceCanvas extends Canvas {
             }
 
             // reversed direction: swap the borders and run them backwards
-            if (trackId == 1 && !Moto.getInstance().wasPlaying || trackId == 2 && Moto.getInstance().wasPlaying) {
+            if (trackId == 1 && !Moto.getInstance().crashLimitedRun || trackId == 2 && Moto.getInstance().crashLimitedRun) {
                 int[][] newPathX = new int[3][pathX[trackId].length];
                 int[][] newPathY = new int[3][pathY[trackId].length];
                 int[][] newOuterX = new int[3][outerX[trackId].length];
@@ -920,8 +920,8 @@ public final class RaceCanvas extends Canvas {
                 outerY = newOuterY;
             }
             // Checkpoints are reversed under a different condition from the borders: on tracks 1
-            // and 2 outside lap mode only.
-            if (trackId == 2 && !Moto.getInstance().wasPlaying || trackId == 1 && !Moto.getInstance().wasPlaying) {
+            // and 2 outside the crash-limited run only.
+            if (trackId == 2 && !Moto.getInstance().crashLimitedRun || trackId == 1 && !Moto.getInstance().crashLimitedRun) {
                 int[][] newCheckpointX = new int[3][checkpointX[trackId].length];
                 int[][] newCheckpointY = new int[3][checkpointX[trackId].length];
                 int[][] newCheckpointTicks = new int[3][checkpointX[trackId].length];
@@ -1034,7 +1034,7 @@ public final class RaceCanvas extends Canvas {
             posY = cameraTranslation[1] - 49F;
         }
         if (Moto.getInstance().difficulty == 2) {
-            if (Moto.getInstance().wasPlaying) {
+            if (Moto.getInstance().crashLimitedRun) {
                 posX = cameraTranslation[0] + 230F;
                 posY = cameraTranslation[1] + 1300F;
             } else {
@@ -1043,7 +1043,7 @@ public final class RaceCanvas extends Canvas {
             }
         }
         if (Moto.getInstance().difficulty == 3) {
-            if (Moto.getInstance().wasPlaying) {
+            if (Moto.getInstance().crashLimitedRun) {
                 posX = cameraTranslation[0] + 1940F;
                 posY = cameraTranslation[1] - 40F;
             } else {
@@ -1094,7 +1094,7 @@ public final class RaceCanvas extends Canvas {
             camera.postRotate(-80F, 0.0F, 1.0F, 0.0F);
             playerGroup.postRotate(-80F, 0.0F, 0.0F, 1.0F);
         }
-        if (Moto.getInstance().difficulty == 3 && Moto.getInstance().wasPlaying) {
+        if (Moto.getInstance().difficulty == 3 && Moto.getInstance().crashLimitedRun) {
             heading -= 180F;
             camera.postRotate(-180F, 0.0F, 1.0F, 0.0F);
             playerGroup.postRotate(-180F, 0.0F, 0.0F, 1.0F);
@@ -1127,13 +1127,13 @@ public final class RaceCanvas extends Canvas {
         if (Moto.getInstance().difficulty == 1)
             nearestIndex = 1;
         if (Moto.getInstance().difficulty == 2) {
-            if (!Moto.getInstance().wasPlaying)
+            if (!Moto.getInstance().crashLimitedRun)
                 nearestIndex = pathX[trackId].length - 3;
             else
                 nearestIndex = pathX[trackId].length - 2;
         }
         if (Moto.getInstance().difficulty == 3) {
-            if (!Moto.getInstance().wasPlaying)
+            if (!Moto.getInstance().crashLimitedRun)
                 nearestIndex = 100;
             else
                 nearestIndex = pathX[trackId].length - 2;
@@ -1219,10 +1219,10 @@ public final class RaceCanvas extends Canvas {
         // group's transform. Both place methods start from it.
         opponentGroup.getTransform(tempTransform);
         rivalGroup.getTransform(tempTransform);
-        // Outside the lap mode the first rival starts beside the player. The second rival exists
-        // only on tracks 1 and 2.
+        // Outside the crash-limited run the first rival starts beside the player. The second
+        // rival exists only on tracks 1 and 2.
         if (Moto.getInstance().career) {
-            if (!Moto.getInstance().wasPlaying)
+            if (!Moto.getInstance().crashLimitedRun)
                 placeFrontRival(1);
             if (trackId != 0)
                 placeRearRival(1);
@@ -1451,7 +1451,7 @@ public final class RaceCanvas extends Canvas {
                     }
                 }
             }
-            if (!Moto.getInstance().wasPlaying) {
+            if (!Moto.getInstance().crashLimitedRun) {
                 if (trackId == 1) {
                     // The first rival finishes within 30 of the player's finish, as on track 1.
                     if ((playerPosition[0] - 230F) * (playerPosition[0] - 230F) + (playerPosition[1] - 1300F) * (playerPosition[1] - 1300F) < 900F) {
@@ -1554,7 +1554,7 @@ public final class RaceCanvas extends Canvas {
                         lapDone = true;
                         raceActive = false;
                         raceOver = true;
-                        // In lap mode, finishing first on track 1 or 2 sets difficulty to 3.
+                        // In the crash-limited run, finishing first on track 1 or 2 sets difficulty to 3.
                         if (firstRace)
                             Moto.getInstance().difficulty = 3;
                     }
@@ -1596,7 +1596,7 @@ public final class RaceCanvas extends Canvas {
                 bikeMesh.setRenderingEnable(true);
                 camera.setTranslation(posX - (float) (cameraDistance * Math.cos(Math.toRadians(heading + cameraOffsetAngle - steerAngle))), posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraOffsetAngle - steerAngle))), posZ);
                 if (Moto.getInstance().career) {
-                    if (Moto.getInstance().wasPlaying)
+                    if (Moto.getInstance().crashLimitedRun)
                         SettingsStore.getInstance().savedBytes[8] = 0;
                     else if (firstRace) {
                         if (Moto.getInstance().difficulty == 3)
@@ -1734,7 +1734,7 @@ public final class RaceCanvas extends Canvas {
         }
         if (Moto.getInstance().career) {
             // first rival follows the checkpoint line
-            if (raceActive && !finished && !Moto.getInstance().wasPlaying) {
+            if (raceActive && !finished && !Moto.getInstance().crashLimitedRun) {
                 // The first rival's step grows toward stepMax. While it is on a curve substep it
                 // is held at 2.
                 if (pauseSpeed < stepMax)
@@ -3424,9 +3424,9 @@ public final class RaceCanvas extends Canvas {
         graphics.drawImage(speedDigitImages[currentDigits[7]], 113, 12, 20);
         graphics.translate(-32, 0);
         graphics.translate(0, 105);
-        // Lap counter: two digits, a separator glyph, then a total that is always 3. In lap mode
-        // lapCount is indexed directly into the font glyphs, so it must stay below 15.
-        if (!Moto.getInstance().wasPlaying) {
+        // Lap counter: two digits, a separator glyph, then a total that is always 3. In the
+        // crash-limited run lapCount is indexed directly into the font glyphs, so it must stay below 15.
+        if (!Moto.getInstance().crashLimitedRun) {
             graphics.drawImage(digitImages[0], 6, 205, 36);
             graphics.drawImage(digitImages[currentStage], 14, 205, 36);
             graphics.drawImage(digitImages[14], 22, 205, 36);
@@ -3464,7 +3464,7 @@ public final class RaceCanvas extends Canvas {
                 graphics.setColor(255, 0, 0);
                 graphics.drawString(">", 28, 74 + 20 * menuItem - 9, 20);
                 graphics.setColor(255, 255, 255);
-            } else if (Moto.getInstance().wasPlaying) {
+            } else if (Moto.getInstance().crashLimitedRun) {
                 graphics.setColor(0, 0, 0);
                 graphics.drawString(textLines[36], 89, 66, 17);
                 graphics.drawString(textLines[37], 89, 86, 17);
@@ -3485,8 +3485,8 @@ public final class RaceCanvas extends Canvas {
                 graphics.setColor(255, 255, 255);
                 graphics.drawString(textLines[36], 88, 85, 17);
                 graphics.drawString(textLines[37], 88, 106, 17);
-                // The finished-race dialog outside lap mode has one action, so the selection is
-                // pinned to 2.
+                // The finished-race dialog outside the crash-limited run has one action, so the
+                // selection is pinned to 2.
                 menuItem = 2;
             }
             graphics.translate(-32, -30);
@@ -3499,7 +3499,7 @@ public final class RaceCanvas extends Canvas {
             graphics.drawRoundRect(6, 59 + dialogOffset - 25, 164, 110, 20, 20);
             graphics.setColor(230, 230, 230);
             graphics.drawRoundRect(9, 61 + dialogOffset - 25, 158, 106, 20, 20);
-            if (Moto.getInstance().wasPlaying) {
+            if (Moto.getInstance().crashLimitedRun) {
                 graphics.setColor(255, 255, 255);
                 graphics.drawString(textLines[41], 88, 62, 17);
                 graphics.drawString(textLines[42], 88, 82, 17);
@@ -3627,7 +3627,7 @@ public final class RaceCanvas extends Canvas {
                     menuItem++;
                 else
                     menuItem = 0;
-            } else if (Moto.getInstance().wasPlaying) {
+            } else if (Moto.getInstance().crashLimitedRun) {
                 if (menuItem < 2)
                     menuItem++;
                 else
@@ -3672,7 +3672,7 @@ public final class RaceCanvas extends Canvas {
                     menuItem--;
                 else
                     menuItem = 3;
-            } else if (Moto.getInstance().wasPlaying) {
+            } else if (Moto.getInstance().crashLimitedRun) {
                 if (menuItem > 1)
                     menuItem--;
                 else
@@ -3819,16 +3819,16 @@ public final class RaceCanvas extends Canvas {
     }
 
     /**
-     * Saves, then leaves to the race list in lap mode. Otherwise it goes to the menu after a lost
-     * race or to selection after a won one.
+     * Saves, then goes back to the briefing in the crash-limited run. Otherwise it goes to the
+     * menu after a lost race or to selection after a won one.
      */
     private void exitRace() {
         if (Moto.getInstance().musicOn)
             Moto.getInstance().playMusic();
         SettingsStore.getInstance().save();
-        if (!Moto.getInstance().wasPlaying && !firstRace)
+        if (!Moto.getInstance().crashLimitedRun && !firstRace)
             Moto.getInstance().showMenu();
-        if (Moto.getInstance().wasPlaying) {
+        if (Moto.getInstance().crashLimitedRun) {
             Moto.getInstance().showRace();
             return;
         }

@@ -11,8 +11,8 @@ public final class SettingsStore {
 	byte[] savedBytes = new byte[35];
 	byte[] recordBytes = new byte[35];
 	/**
-	 * 35 bytes, one per setting; index 7 holds zero-based difficulty and index 8 the was-playing
-	 * flag.
+	 * 35 bytes, one per setting; index 7 holds zero-based difficulty and index 8 the
+	 * crash-limited run flag.
 	 */
 	int[] defaults = new int[]{0, 0, 1, 0, 0, 0, 0, 2, 1, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 110, 115, 120, 0, 0, 0};
 

@@ -60,7 +60,7 @@ public class CareerTest {
     public void crashLimitedRunEndsOnItsThirdHitCountedASecondApart() throws Exception {
         careerAt(3, true);
         final RaceCanvas race = Emulator.race(true);
-        assertTrue(Moto.getInstance().wasPlaying);
+        assertTrue(Moto.getInstance().crashLimitedRun);
         Emulator.run(() -> race.posX += 100);
         Emulator.until(() -> race.lapCount == 1, 3000);
         Thread.sleep(500);
