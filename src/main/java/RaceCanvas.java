@@ -44,7 +44,7 @@ public final class RaceCanvas extends Canvas {
      * Minimum number of milliseconds between two counted hits. The default is large, so outside
      * the crash-limited run a second hit is in practice never counted.
      */
-    int lapCooldownMs = 1000000;
+    int hitCooldownMs = 1000000;
     float jumpVelocity;
     float jumpHeight;
     float jumpSpin;
@@ -75,9 +75,9 @@ public final class RaceCanvas extends Canvas {
     int dialogOffset;
     int dialogSelection;
     Transform tempTransform;
-    int lapCount;
-    int totalLaps;
-    int lastLapTime;
+    int hitCount;
+    int maxHits;
+    int lastHitMs;
     float gripFactor;
     Mesh carMesh;
     Mesh markerMesh;
@@ -85,7 +85,7 @@ public final class RaceCanvas extends Canvas {
     Mesh driverMesh;
     boolean cockpitView;
     boolean bikeOnInside;
-    boolean raceFinished;
+    boolean outOfHits;
     Image panelImage;
     Image winnerImage;
     int finishFrames;
@@ -342,7 +342,7 @@ public final class RaceCanvas extends Canvas {
         tempTransform = new Transform();
         gripFactor = 1.0F;
         bikeOnInside = true;
-        raceFinished = false;
+        outOfHits = false;
         scene = new World();
         cameraLookAngle = 2.0F;
         currentStage = 1;
@@ -469,10 +469,10 @@ public final class RaceCanvas extends Canvas {
                     Moto.getInstance().crashLimitedRun = true;
                     // In the crash-limited run a hit counts only once a full second has passed
                     // since the last counted hit.
-                    lapCooldownMs = 1000;
+                    hitCooldownMs = 1000;
                 } else {
                     Moto.getInstance().crashLimitedRun = false;
-                    lapCooldownMs = 1000000;
+                    hitCooldownMs = 1000000;
                 }
             } else {
                 Moto.getInstance().difficulty = 1;
@@ -480,7 +480,7 @@ public final class RaceCanvas extends Canvas {
                 Moto.getInstance().crashLimitedRun = false;
             }
             if (Moto.getInstance().crashLimitedRun)
-                totalLaps = 3;
+                maxHits = 3;
             Moto.getInstance().elapsedFrames++;
             // The same model file is loaded three times so that the marker, the front overlay and
             // the driver overlay each get their own mesh. A mesh can only have one parent, so each
@@ -1229,7 +1229,7 @@ public final class RaceCanvas extends Canvas {
         } else {
             opponentGroup.setRenderingEnable(false);
         }
-        lastLapTime = (int) System.currentTimeMillis();
+        lastHitMs = (int) System.currentTimeMillis();
         if (trackId == 0) {
             // Track 0 has no second rival. Its group is moved far away so that the distance checks
             // in paint never trigger a hit.
@@ -2289,11 +2289,11 @@ public final class RaceCanvas extends Canvas {
                     Display.getDisplay(Moto.getInstance()).vibrate(500);
                 crashed = true;
                 hitEnd = false;
-                if ((int) System.currentTimeMillis() - lastLapTime > lapCooldownMs) {
-                    lapCount++;
-                    lastLapTime = (int) System.currentTimeMillis();
-                    if (lapCount >= totalLaps) {
-                        raceFinished = true;
+                if ((int) System.currentTimeMillis() - lastHitMs > hitCooldownMs) {
+                    hitCount++;
+                    lastHitMs = (int) System.currentTimeMillis();
+                    if (hitCount >= maxHits) {
+                        outOfHits = true;
                         pauseStartMs = (int) System.currentTimeMillis();
                         inMenu = true;
                         savedSpeed = speed;
@@ -2401,11 +2401,11 @@ public final class RaceCanvas extends Canvas {
             offTrack = true;
             // Off track: after the cooldown a hit is counted, a vibration plays, and this frame's
             // move is undone.
-            if ((int) System.currentTimeMillis() - lastLapTime > lapCooldownMs) {
-                lapCount++;
-                lastLapTime = (int) System.currentTimeMillis();
-                if (lapCount >= totalLaps) {
-                    raceFinished = true;
+            if ((int) System.currentTimeMillis() - lastHitMs > hitCooldownMs) {
+                hitCount++;
+                lastHitMs = (int) System.currentTimeMillis();
+                if (hitCount >= maxHits) {
+                    outOfHits = true;
                     pauseStartMs = (int) System.currentTimeMillis();
                     inMenu = true;
                     savedSpeed = speed;
@@ -3425,7 +3425,8 @@ public final class RaceCanvas extends Canvas {
         graphics.translate(-32, 0);
         graphics.translate(0, 105);
         // Lap counter: two digits, a separator glyph, then a total that is always 3. In the
-        // crash-limited run lapCount is indexed directly into the font glyphs, so it must stay below 15.
+        // crash-limited run it shows hitCount, indexed directly into the font glyphs, so it must
+        // stay below 15.
         if (!Moto.getInstance().crashLimitedRun) {
             graphics.drawImage(digitImages[0], 6, 205, 36);
             graphics.drawImage(digitImages[currentStage], 14, 205, 36);
@@ -3434,7 +3435,7 @@ public final class RaceCanvas extends Canvas {
             graphics.drawImage(digitImages[3], 38, 205, 36);
         } else {
             graphics.drawImage(digitImages[0], 6, 205, 36);
-            graphics.drawImage(digitImages[lapCount], 14, 205, 36);
+            graphics.drawImage(digitImages[hitCount], 14, 205, 36);
             graphics.drawImage(digitImages[14], 22, 205, 36);
             graphics.drawImage(digitImages[0], 30, 205, 36);
             graphics.drawImage(digitImages[3], 38, 205, 36);
@@ -3450,7 +3451,7 @@ public final class RaceCanvas extends Canvas {
             graphics.setColor(230, 230, 230);
             graphics.drawRoundRect(9, 61 + dialogOffset, 158, 106, 20, 20);
             finishFrames++;
-            if (!raceFinished) {
+            if (!outOfHits) {
                 graphics.setColor(0, 0, 0);
                 graphics.drawString(textLines[12], 39, 66, 20);
                 graphics.drawString(textLines[13], 39, 86, 20);
@@ -3622,7 +3623,7 @@ public final class RaceCanvas extends Canvas {
                     else
                         dialogSelection = 1;
                 }
-            } else if (!raceFinished) {
+            } else if (!outOfHits) {
                 if (menuItem < 3)
                     menuItem++;
                 else
@@ -3667,7 +3668,7 @@ public final class RaceCanvas extends Canvas {
                         hasCrossedLine = false;
                     }
                 }
-            } else if (!raceFinished) {
+            } else if (!outOfHits) {
                 if (menuItem > 0)
                     menuItem--;
                 else
@@ -3737,7 +3738,7 @@ public final class RaceCanvas extends Canvas {
             finishFrames = 0;
             // Pause is allowed only after the start lights have run 40 frames and before the race
             // ends.
-            if (!raceFinished && !raceOver && startCountdown > 40) {
+            if (!outOfHits && !raceOver && startCountdown > 40) {
                 if (!inMenu) {
                     pauseStartMs = (int) System.currentTimeMillis();
                     inMenu = true;

@@ -62,13 +62,13 @@ public class CareerTest {
         final RaceCanvas race = Emulator.race(true);
         assertTrue(Moto.getInstance().crashLimitedRun);
         Emulator.run(() -> race.posX += 100);
-        Emulator.until(() -> race.lapCount == 1, 3000);
+        Emulator.until(() -> race.hitCount == 1, 3000);
         Thread.sleep(500);
-        assertEquals(1, race.lapCount);
-        assertFalse(race.raceFinished);
-        Emulator.until(() -> race.lapCount == 3, 4000);
+        assertEquals(1, race.hitCount);
+        assertFalse(race.outOfHits);
+        Emulator.until(() -> race.hitCount == 3, 4000);
         Thread.sleep(100);
-        assertTrue(race.raceFinished && race.inMenu);
+        assertTrue(race.outOfHits && race.inMenu);
 
         Emulator.press(-5);
         Emulator.waitFor(MenuCanvas2.class, 3000);
