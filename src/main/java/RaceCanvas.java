@@ -54,8 +54,8 @@ public final class RaceCanvas extends Canvas {
     int boostCooldownMax;
     boolean nearStartLine;
     boolean nearCheckpoint;
-    boolean firstRace;
-    boolean secondRace;
+    boolean firstPlace;
+    boolean secondPlace;
     boolean introPlaying;
     boolean introAscending;
     boolean introStarted;
@@ -327,8 +327,8 @@ public final class RaceCanvas extends Canvas {
         checkpointCount = 1;
         boostCooldown = 0;
         boostCooldownMax = 10;
-        firstRace = true;
-        secondRace = true;
+        firstPlace = true;
+        secondPlace = true;
         introPlaying = false;
         introAscending = true;
         introStarted = false;
@@ -1414,10 +1414,10 @@ public final class RaceCanvas extends Canvas {
                     else {
                         pauseSpeed = 0.0F;
                         finished = true;
-                        if (firstRace)
-                            firstRace = false;
-                        else if (secondRace)
-                            secondRace = false;
+                        if (firstPlace)
+                            firstPlace = false;
+                        else if (secondPlace)
+                            secondPlace = false;
                     }
                 }
                 if ((posX - 700F) * (posX - 700F) + (posY - 400F) * (posY - 400F) < 1600F)
@@ -1460,10 +1460,10 @@ public final class RaceCanvas extends Canvas {
                         } else {
                             pauseSpeed = 0.0F;
                             finished = true;
-                            if (firstRace)
-                                firstRace = false;
-                            else if (secondRace)
-                                secondRace = false;
+                            if (firstPlace)
+                                firstPlace = false;
+                            else if (secondPlace)
+                                secondPlace = false;
                         }
                     }
                     if ((posX - 230F) * (posX - 230F) + (posY - 1300F) * (posY - 1300F) < 900F) {
@@ -1524,10 +1524,10 @@ public final class RaceCanvas extends Canvas {
                         } else {
                             pauseSpeed = 0.0F;
                             finished = true;
-                            if (firstRace)
-                                firstRace = false;
-                            else if (secondRace)
-                                secondRace = false;
+                            if (firstPlace)
+                                firstPlace = false;
+                            else if (secondPlace)
+                                secondPlace = false;
                         }
                     }
                 }
@@ -1555,7 +1555,7 @@ public final class RaceCanvas extends Canvas {
                         raceActive = false;
                         raceOver = true;
                         // In the crash-limited run, finishing first on track 1 or 2 sets difficulty to 3.
-                        if (firstRace)
+                        if (firstPlace)
                             Moto.getInstance().difficulty = 3;
                     }
                 }
@@ -1581,7 +1581,7 @@ public final class RaceCanvas extends Canvas {
                         lapDone = true;
                         raceActive = false;
                         raceOver = true;
-                        if (firstRace)
+                        if (firstPlace)
                             Moto.getInstance().difficulty = 3;
                     }
                 }
@@ -1598,7 +1598,7 @@ public final class RaceCanvas extends Canvas {
                 if (Moto.getInstance().career) {
                     if (Moto.getInstance().crashLimitedRun)
                         SettingsStore.getInstance().savedBytes[8] = 0;
-                    else if (firstRace) {
+                    else if (firstPlace) {
                         if (Moto.getInstance().difficulty == 3)
                             SettingsStore.getInstance().savedBytes[3] = 1;
                         if (Moto.getInstance().difficulty == 2)
@@ -3504,7 +3504,7 @@ public final class RaceCanvas extends Canvas {
                 graphics.setColor(255, 255, 255);
                 graphics.drawString(textLines[41], 88, 62, 17);
                 graphics.drawString(textLines[42], 88, 82, 17);
-            } else if (firstRace) {
+            } else if (firstPlace) {
                 if (trackId != 0)
                     graphics.drawImage(winnerImage, 88, 67, 17);
                 else
@@ -3827,13 +3827,13 @@ public final class RaceCanvas extends Canvas {
         if (Moto.getInstance().musicOn)
             Moto.getInstance().playMusic();
         SettingsStore.getInstance().save();
-        if (!Moto.getInstance().crashLimitedRun && !firstRace)
+        if (!Moto.getInstance().crashLimitedRun && !firstPlace)
             Moto.getInstance().showMenu();
         if (Moto.getInstance().crashLimitedRun) {
             Moto.getInstance().showRace();
             return;
         }
-        if (firstRace)
+        if (firstPlace)
             Moto.getInstance().showSelect();
     }
 

@@ -31,7 +31,7 @@ public class CareerTest {
         final RaceCanvas race = Emulator.race(true);
         assertEquals(2, race.trackId);
         reachCareerFinishOnTrackThree(race);
-        assertTrue(race.firstRace);
+        assertTrue(race.firstPlace);
         byte[] saved = SettingsStore.getInstance().savedBytes;
         assertEquals(1, saved[3]);
         assertEquals(1, saved[7]);
@@ -47,7 +47,7 @@ public class CareerTest {
         final RaceCanvas race = Emulator.race(true);
         Emulator.run(() -> race.opponentGroup.setTranslation(1940, -55, 0));
         Emulator.until(() -> race.finished, 2000);
-        assertFalse(race.firstRace);
+        assertFalse(race.firstPlace);
         reachCareerFinishOnTrackThree(race);
         assertEquals(0, SettingsStore.getInstance().savedBytes[3]);
         assertEquals(2, SettingsStore.getInstance().savedBytes[7]);
