@@ -324,7 +324,7 @@ public final class BikeSelectCanvas extends Canvas
 		// 1.
 		if (((key == -26)|| (key== KEY_NUM5) || (key == -5) || (key == -7)) && SettingsStore.getInstance()
 			   .savedBytes[Moto.getInstance().selectedBike+2] == 1) {
-			Moto.getInstance().showRace();
+			Moto.getInstance().showBriefing();
 		}
 		
 		if (key == -6) {

@@ -20,7 +20,7 @@ public class Moto extends MIDlet {
      */
     static Moto instance;
     static SplashCanvas splashScreen;
-    static MenuCanvas2 raceScreen;
+    static MenuCanvas2 briefingScreen;
     static RaceCanvas gameScreen;
     static MenuCanvas menuScreen;
     static BikeSelectCanvas selectScreen;
@@ -105,18 +105,18 @@ public class Moto extends MIDlet {
 		elapsedFrames = 0;
     }
 
-    public final void showRace() {
+    public final void showBriefing() {
 		// A fresh Timer replaces the old one, whose tasks end with it, so a race is repainted by
 		// its own task alone and its pace does not grow with every race played.
 		timer.cancel();
 		selectScreen = null;
 		menuScreen = null;
-		raceScreen = new MenuCanvas2();
-		Display.getDisplay(this).setCurrent(raceScreen);
+		briefingScreen = new MenuCanvas2();
+		Display.getDisplay(this).setCurrent(briefingScreen);
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
-				if (raceScreen != null) raceScreen.repaint();
+				if (briefingScreen != null) briefingScreen.repaint();
 			}
 		}, 0, 40L);
     }
@@ -189,7 +189,7 @@ public class Moto extends MIDlet {
 
     public final void returnToGame() {
 		gameRunning = false;
-		raceScreen = null;
+		briefingScreen = null;
 		Display.getDisplay(this).setCurrent(gameScreen);
 		// A 10 ms period repaints the race about four times as often as the 40 ms menu screens.
 		timer.schedule(new TimerTask() {

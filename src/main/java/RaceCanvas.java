@@ -3726,7 +3726,7 @@ public final class RaceCanvas extends Canvas {
                     raceActive = true;
                 }
                 if (menuItem == 1)
-                    Moto.getInstance().showRace();
+                    Moto.getInstance().showBriefing();
                 if (menuItem == 2) {
                     if (Moto.getInstance().musicOn)
                         Moto.getInstance().playMusic();
@@ -3830,7 +3830,7 @@ public final class RaceCanvas extends Canvas {
         if (!Moto.getInstance().crashLimitedRun && !firstPlace)
             Moto.getInstance().showMenu();
         if (Moto.getInstance().crashLimitedRun) {
-            Moto.getInstance().showRace();
+            Moto.getInstance().showBriefing();
             return;
         }
         if (firstPlace)
