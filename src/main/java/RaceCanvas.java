@@ -259,8 +259,8 @@ public final class RaceCanvas extends Canvas {
     boolean forwardDir;
     boolean subMoving;
     boolean subMovingB;
-    boolean hitSide;
-    boolean hitEnd;
+    boolean hitOpponent;
+    boolean hitRival;
     boolean pendingBounce;
     boolean crashedFlag;
     boolean slowedDown;
@@ -272,7 +272,7 @@ public final class RaceCanvas extends Canvas {
     float[] bikeOrientation;
     float[] rivalOrientation;
     float[] cameraOrientation;
-    float[] playerPosition;
+    float[] opponentPosition;
     float[] rivalPosition;
     float[] offsetVector;
     float[] transformMatrix;
@@ -300,7 +300,7 @@ public final class RaceCanvas extends Canvas {
     float distToPlayer;
     float distToRival;
     float spinDelta;
-    float pauseSpeed;
+    float opponentSpeed;
     float rivalSpeed;
     float projX;
     float projY;
@@ -398,7 +398,7 @@ public final class RaceCanvas extends Canvas {
         bikeOrientation = new float[4];
         rivalOrientation = new float[4];
         cameraOrientation = new float[4];
-        playerPosition = new float[3];
+        opponentPosition = new float[3];
         rivalPosition = new float[3];
         offsetVector = new float[3];
         transformMatrix = new float[16];
@@ -408,7 +408,7 @@ public final class RaceCanvas extends Canvas {
         tempTransform1 = new Transform();
         tempTransform2 = new Transform();
         introFrames = 30.0F;
-        pauseSpeed = 0.0F;
+        opponentSpeed = 0.0F;
         rivalSpeed = 0.0F;
 
         // Full screen mode is set before loading, so any size the loaders read from the canvas
@@ -1268,24 +1268,24 @@ public final class RaceCanvas extends Canvas {
         opponentGroup.setTranslation(posX + (float) (3.5 * Math.cos(Math.toRadians(heading + 90F))), posY + (float) (3.5 * Math.sin(Math.toRadians(heading + 90F))), posZ - heightOffset);
         opponentGroup.setOrientation(-90F, 0.0F, 0.0F, 1.0F);
         if (forwardDir) {
-            opponentGroup.getTranslation(playerPosition);
+            opponentGroup.getTranslation(opponentPosition);
             // Turn from the previous direction (start (0, 1)) to the direction toward the target
             // checkpoint. cos = dot / (|a||b|) and sin = cross / (|a||b|). A target at the rival's
             // own position makes lengthNorm 0 and the rotation NaN.
-            lengthNorm = (float) Math.sqrt((prevDirX * prevDirX + prevDirY * prevDirY) * ((checkpointX[trackId][cursorA + 1] - playerPosition[0]) * (checkpointX[trackId][cursorA + 1] - playerPosition[0]) + (checkpointY[trackId][cursorA + 1] - playerPosition[1]) * (checkpointY[trackId][cursorA + 1] - playerPosition[1])));
-            cosTurn = ((checkpointX[trackId][cursorA + 1] - playerPosition[0]) * prevDirX + (checkpointY[trackId][cursorA + 1] - playerPosition[1]) * prevDirY) / lengthNorm;
-            sinTurn = (prevDirX * (checkpointY[trackId][cursorA + 1] - playerPosition[1]) - (checkpointX[trackId][cursorA + 1] - playerPosition[0]) * prevDirY) / lengthNorm;
+            lengthNorm = (float) Math.sqrt((prevDirX * prevDirX + prevDirY * prevDirY) * ((checkpointX[trackId][cursorA + 1] - opponentPosition[0]) * (checkpointX[trackId][cursorA + 1] - opponentPosition[0]) + (checkpointY[trackId][cursorA + 1] - opponentPosition[1]) * (checkpointY[trackId][cursorA + 1] - opponentPosition[1])));
+            cosTurn = ((checkpointX[trackId][cursorA + 1] - opponentPosition[0]) * prevDirX + (checkpointY[trackId][cursorA + 1] - opponentPosition[1]) * prevDirY) / lengthNorm;
+            sinTurn = (prevDirX * (checkpointY[trackId][cursorA + 1] - opponentPosition[1]) - (checkpointX[trackId][cursorA + 1] - opponentPosition[0]) * prevDirY) / lengthNorm;
             cursorC = cursorA + 1;
-            prevDirX = checkpointX[trackId][cursorC] - playerPosition[0];
-            prevDirY = checkpointY[trackId][cursorC] - playerPosition[1];
+            prevDirX = checkpointX[trackId][cursorC] - opponentPosition[0];
+            prevDirY = checkpointY[trackId][cursorC] - opponentPosition[1];
         } else {
-            opponentGroup.getTranslation(playerPosition);
-            lengthNorm = (float) Math.sqrt((prevDirX * prevDirX + prevDirY * prevDirY) * ((checkpointX[trackId][cursorA - 1] - playerPosition[0]) * (checkpointX[trackId][cursorA - 1] - playerPosition[0]) + (checkpointY[trackId][cursorA - 1] - playerPosition[1]) * (checkpointY[trackId][cursorA - 1] - playerPosition[1])));
-            cosTurn = ((checkpointX[trackId][cursorA - 1] - playerPosition[0]) * prevDirX + (checkpointY[trackId][cursorA - 1] - playerPosition[1]) * prevDirY) / lengthNorm;
-            sinTurn = (prevDirX * (checkpointY[trackId][cursorA - 1] - playerPosition[1]) - (checkpointX[trackId][cursorA - 1] - playerPosition[0]) * prevDirY) / lengthNorm;
+            opponentGroup.getTranslation(opponentPosition);
+            lengthNorm = (float) Math.sqrt((prevDirX * prevDirX + prevDirY * prevDirY) * ((checkpointX[trackId][cursorA - 1] - opponentPosition[0]) * (checkpointX[trackId][cursorA - 1] - opponentPosition[0]) + (checkpointY[trackId][cursorA - 1] - opponentPosition[1]) * (checkpointY[trackId][cursorA - 1] - opponentPosition[1])));
+            cosTurn = ((checkpointX[trackId][cursorA - 1] - opponentPosition[0]) * prevDirX + (checkpointY[trackId][cursorA - 1] - opponentPosition[1]) * prevDirY) / lengthNorm;
+            sinTurn = (prevDirX * (checkpointY[trackId][cursorA - 1] - opponentPosition[1]) - (checkpointX[trackId][cursorA - 1] - opponentPosition[0]) * prevDirY) / lengthNorm;
             cursorG = cursorA - 1;
-            prevDirX = checkpointX[trackId][cursorG] - playerPosition[0];
-            prevDirY = checkpointY[trackId][cursorG] - playerPosition[1];
+            prevDirX = checkpointX[trackId][cursorG] - opponentPosition[0];
+            prevDirY = checkpointY[trackId][cursorG] - opponentPosition[1];
         }
 
         // Builds a 4x4 rotation about z from cos and sin in row-major order, as Transform.set
@@ -1397,22 +1397,22 @@ public final class RaceCanvas extends Canvas {
         else
             cameraDistance = 0.0F;
         if (!raceOver) {
-            opponentGroup.getTranslation(playerPosition);
+            opponentGroup.getTranslation(opponentPosition);
             rivalGroup.getTranslation(rivalPosition);
             // Track 0: a lap counts only after passing near (700, 400) within radius 40 and then
             // reaching (-137, -14) within radius 30. The flag stops a single pass over the line
             // from counting many times. The first rival uses the same gates to count its laps.
             if (trackId == 0) {
-                if ((playerPosition[0] - 700F) * (playerPosition[0] - 700F) + (playerPosition[1] - 400F) * (playerPosition[1] - 400F) < 1600F)
+                if ((opponentPosition[0] - 700F) * (opponentPosition[0] - 700F) + (opponentPosition[1] - 400F) * (opponentPosition[1] - 400F) < 1600F)
                     nearCheckpoint = true;
-                if ((playerPosition[0] - -137F) * (playerPosition[0] - -137F) + (playerPosition[1] - -14F) * (playerPosition[1] - -14F) < 900F && nearCheckpoint) {
+                if ((opponentPosition[0] - -137F) * (opponentPosition[0] - -137F) + (opponentPosition[1] - -14F) * (opponentPosition[1] - -14F) < 900F && nearCheckpoint) {
                     nearCheckpoint = false;
                     // The rival finishes on its fourth gate pass, which is when checkpointCount
                     // has reached 3.
                     if (checkpointCount < 3)
                         checkpointCount++;
                     else {
-                        pauseSpeed = 0.0F;
+                        opponentSpeed = 0.0F;
                         finished = true;
                         if (firstPlace)
                             firstPlace = false;
@@ -1454,11 +1454,11 @@ public final class RaceCanvas extends Canvas {
             if (!Moto.getInstance().crashLimitedRun) {
                 if (trackId == 1) {
                     // The first rival finishes within 30 of the player's finish, as on track 1.
-                    if ((playerPosition[0] - 230F) * (playerPosition[0] - 230F) + (playerPosition[1] - 1300F) * (playerPosition[1] - 1300F) < 900F) {
+                    if ((opponentPosition[0] - 230F) * (opponentPosition[0] - 230F) + (opponentPosition[1] - 1300F) * (opponentPosition[1] - 1300F) < 900F) {
                         if (checkpointCount < 1) {
                             checkpointCount++;
                         } else {
-                            pauseSpeed = 0.0F;
+                            opponentSpeed = 0.0F;
                             finished = true;
                             if (firstPlace)
                                 firstPlace = false;
@@ -1518,11 +1518,11 @@ public final class RaceCanvas extends Canvas {
                             raceOver = true;
                         }
                     }
-                    if ((playerPosition[0] - 1940F) * (playerPosition[0] - 1940F) + (playerPosition[1] - -55F) * (playerPosition[1] - -55F) < 900F) {
+                    if ((opponentPosition[0] - 1940F) * (opponentPosition[0] - 1940F) + (opponentPosition[1] - -55F) * (opponentPosition[1] - -55F) < 900F) {
                         if (checkpointCount < 1) {
                             checkpointCount++;
                         } else {
-                            pauseSpeed = 0.0F;
+                            opponentSpeed = 0.0F;
                             finished = true;
                             if (firstPlace)
                                 firstPlace = false;
@@ -1737,11 +1737,11 @@ public final class RaceCanvas extends Canvas {
             if (raceActive && !finished && !Moto.getInstance().crashLimitedRun) {
                 // The first rival's step grows toward stepMax. While it is on a curve substep it
                 // is held at 2.
-                if (pauseSpeed < stepMax)
-                    pauseSpeed += stepInc;
+                if (opponentSpeed < stepMax)
+                    opponentSpeed += stepInc;
                 if (subMoving)
-                    pauseSpeed = 2.0F;
-                distSumB += pauseSpeed;
+                    opponentSpeed = 2.0F;
+                distSumB += opponentSpeed;
                 if (!subMoving) {
                     if (forwardDir) {
                         // A tick count of 0 means a straight segment: move straight to the
@@ -1749,18 +1749,18 @@ public final class RaceCanvas extends Canvas {
                         // count means a curve: the segment is split into that many substeps,
                         // computed once from the distance to the point after next at step 2.
                         if (checkpointTicks[trackId][cursorC] == 0) {
-                            stepCount = (int) Math.sqrt((checkpointX[trackId][cursorC] - playerPosition[0]) * (checkpointX[trackId][cursorC] - playerPosition[0]) + (checkpointY[trackId][cursorC] - playerPosition[1]) * (checkpointY[trackId][cursorC] - playerPosition[1]));
-                            if (stepCount >= pauseSpeed) {
+                            stepCount = (int) Math.sqrt((checkpointX[trackId][cursorC] - opponentPosition[0]) * (checkpointX[trackId][cursorC] - opponentPosition[0]) + (checkpointY[trackId][cursorC] - opponentPosition[1]) * (checkpointY[trackId][cursorC] - opponentPosition[1]));
+                            if (stepCount >= opponentSpeed) {
                                 // stepCount is truncated to int. When the rival is within one unit
                                 // it is 0, but this branch is only reached when stepCount >= step
                                 // > 0.
-                                playerPosition[0] = playerPosition[0] + (checkpointX[trackId][cursorC] - playerPosition[0]) * pauseSpeed / stepCount;
-                                playerPosition[1] = playerPosition[1] + (checkpointY[trackId][cursorC] - playerPosition[1]) * pauseSpeed / stepCount;
-                                opponentGroup.setTranslation(playerPosition[0], playerPosition[1], posZ - heightOffset);
+                                opponentPosition[0] = opponentPosition[0] + (checkpointX[trackId][cursorC] - opponentPosition[0]) * opponentSpeed / stepCount;
+                                opponentPosition[1] = opponentPosition[1] + (checkpointY[trackId][cursorC] - opponentPosition[1]) * opponentSpeed / stepCount;
+                                opponentGroup.setTranslation(opponentPosition[0], opponentPosition[1], posZ - heightOffset);
                             } else {
-                                playerPosition[0] = checkpointX[trackId][cursorC];
-                                playerPosition[1] = checkpointY[trackId][cursorC];
-                                opponentGroup.setTranslation(playerPosition[0], playerPosition[1], posZ - heightOffset);
+                                opponentPosition[0] = checkpointX[trackId][cursorC];
+                                opponentPosition[1] = checkpointY[trackId][cursorC];
+                                opponentGroup.setTranslation(opponentPosition[0], opponentPosition[1], posZ - heightOffset);
                                 // Advance both cursors and wrap at the end of the table. cursorC
                                 // is always the point after cursorA.
                                 if (cursorA < checkpointX[trackId].length - 2) {
@@ -1784,21 +1784,21 @@ public final class RaceCanvas extends Canvas {
                             else
                                 cursorE = 1;
                             if (subMoving)
-                                pauseSpeed = 2.0F;
+                                opponentSpeed = 2.0F;
                             stepCount = (int) Math.sqrt((checkpointX[trackId][cursorE] - checkpointX[trackId][cursorA]) * (checkpointX[trackId][cursorE] - checkpointX[trackId][cursorA]) + (checkpointY[trackId][cursorE] - checkpointY[trackId][cursorA]) * (checkpointY[trackId][cursorE] - checkpointY[trackId][cursorA]));
-                            if (pauseSpeed != 0.0F)
-                                checkpointTicks[trackId][cursorC] = (int) (stepCount / pauseSpeed);
+                            if (opponentSpeed != 0.0F)
+                                checkpointTicks[trackId][cursorC] = (int) (stepCount / opponentSpeed);
                         }
                     } else if (checkpointTicks[trackId][cursorG] == 0) {
-                        stepCount = (int) Math.sqrt((checkpointX[trackId][cursorG] - playerPosition[0]) * (checkpointX[trackId][cursorG] - playerPosition[0]) + (checkpointY[trackId][cursorG] - playerPosition[1]) * (checkpointY[trackId][cursorG] - playerPosition[1]));
-                        if (stepCount >= pauseSpeed) {
-                            playerPosition[0] = playerPosition[0] + (checkpointX[trackId][cursorG] - playerPosition[0]) * pauseSpeed / stepCount;
-                            playerPosition[1] = playerPosition[1] + (checkpointY[trackId][cursorG] - playerPosition[1]) * pauseSpeed / stepCount;
-                            opponentGroup.setTranslation(playerPosition[0], playerPosition[1], posZ - heightOffset);
+                        stepCount = (int) Math.sqrt((checkpointX[trackId][cursorG] - opponentPosition[0]) * (checkpointX[trackId][cursorG] - opponentPosition[0]) + (checkpointY[trackId][cursorG] - opponentPosition[1]) * (checkpointY[trackId][cursorG] - opponentPosition[1]));
+                        if (stepCount >= opponentSpeed) {
+                            opponentPosition[0] = opponentPosition[0] + (checkpointX[trackId][cursorG] - opponentPosition[0]) * opponentSpeed / stepCount;
+                            opponentPosition[1] = opponentPosition[1] + (checkpointY[trackId][cursorG] - opponentPosition[1]) * opponentSpeed / stepCount;
+                            opponentGroup.setTranslation(opponentPosition[0], opponentPosition[1], posZ - heightOffset);
                         } else {
-                            playerPosition[0] = checkpointX[trackId][cursorG];
-                            playerPosition[1] = checkpointY[trackId][cursorG];
-                            opponentGroup.setTranslation(playerPosition[0], playerPosition[1], posZ - heightOffset);
+                            opponentPosition[0] = checkpointX[trackId][cursorG];
+                            opponentPosition[1] = checkpointY[trackId][cursorG];
+                            opponentGroup.setTranslation(opponentPosition[0], opponentPosition[1], posZ - heightOffset);
                             if (cursorA > 1) {
                                 cursorA--;
                                 cursorG--;
@@ -1820,10 +1820,10 @@ public final class RaceCanvas extends Canvas {
                         else
                             cursorN = checkpointX[trackId].length - 2;
                         if (subMoving)
-                            pauseSpeed = 2.0F;
+                            opponentSpeed = 2.0F;
                         stepCount = (int) Math.sqrt((checkpointX[trackId][cursorN] - checkpointX[trackId][cursorA]) * (checkpointX[trackId][cursorN] - checkpointX[trackId][cursorA]) + (checkpointY[trackId][cursorN] - checkpointY[trackId][cursorA]) * (checkpointY[trackId][cursorN] - checkpointY[trackId][cursorA]));
-                        if (pauseSpeed != 0.0F)
-                            checkpointTicks[trackId][cursorG] = (int) (stepCount / pauseSpeed);
+                        if (opponentSpeed != 0.0F)
+                            checkpointTicks[trackId][cursorG] = (int) (stepCount / opponentSpeed);
                     }
                 }
                 if (subMoving && forwardDir) {
@@ -1834,8 +1834,8 @@ public final class RaceCanvas extends Canvas {
                     // Curve aim: from the rival toward a point that slides from checkpoint C to E
                     // as subStep grows. This gives a smooth bend through C. Example: with 10
                     // ticks, at subStep 5 the aim point is halfway from C to E.
-                    trailX = checkpointX[trackId][cursorC] - playerPosition[0] + (checkpointX[trackId][cursorE] - checkpointX[trackId][cursorC]) * subStep / checkpointTicks[trackId][cursorC];
-                    trailY = checkpointY[trackId][cursorC] - playerPosition[1] + (checkpointY[trackId][cursorE] - checkpointY[trackId][cursorC]) * subStep / checkpointTicks[trackId][cursorC];
+                    trailX = checkpointX[trackId][cursorC] - opponentPosition[0] + (checkpointX[trackId][cursorE] - checkpointX[trackId][cursorC]) * subStep / checkpointTicks[trackId][cursorC];
+                    trailY = checkpointY[trackId][cursorC] - opponentPosition[1] + (checkpointY[trackId][cursorE] - checkpointY[trackId][cursorC]) * subStep / checkpointTicks[trackId][cursorC];
                     for (int i = 0; i < 16; i++)
                         transformMatrix[i] = 0.0F;
                     lengthNorm = (float) Math.sqrt((prevDirX * prevDirX + prevDirY * prevDirY) * (trailX * trailX + trailY * trailY));
@@ -1852,9 +1852,9 @@ public final class RaceCanvas extends Canvas {
                     bikeTransform.postMultiply(tempTransform1);
                     opponentGroup.setTransform(bikeTransform);
                     stepLength = (float) Math.sqrt(trailX * trailX + trailY * trailY);
-                    playerPosition[0] += trailX * pauseSpeed / stepLength;
-                    playerPosition[1] += trailY * pauseSpeed / stepLength;
-                    opponentGroup.setTranslation(playerPosition[0], playerPosition[1], posZ - heightOffset);
+                    opponentPosition[0] += trailX * opponentSpeed / stepLength;
+                    opponentPosition[1] += trailY * opponentSpeed / stepLength;
+                    opponentGroup.setTranslation(opponentPosition[0], opponentPosition[1], posZ - heightOffset);
                     // When the substeps are used up the rival has passed two checkpoints, so both
                     // cursors jump by two and wrap.
                     if (subStep < checkpointTicks[trackId][cursorC]) {
@@ -1876,8 +1876,8 @@ public final class RaceCanvas extends Canvas {
                             cursorA = 1;
                             cursorC = 2;
                         }
-                        trailX = checkpointX[trackId][cursorC] - playerPosition[0];
-                        trailY = checkpointY[trackId][cursorC] - playerPosition[1];
+                        trailX = checkpointX[trackId][cursorC] - opponentPosition[0];
+                        trailY = checkpointY[trackId][cursorC] - opponentPosition[1];
                         for (int i = 0; i < 16; i++)
                             transformMatrix[i] = 0.0F;
                         lengthNorm = (float) Math.sqrt((prevDirX * prevDirX + prevDirY * prevDirY) * (trailX * trailX + trailY * trailY));
@@ -1902,8 +1902,8 @@ public final class RaceCanvas extends Canvas {
                         prevDirX = trailX;
                         prevDirY = trailY;
                     }
-                    trailX = checkpointX[trackId][cursorG] - playerPosition[0] + (checkpointX[trackId][cursorN] - checkpointX[trackId][cursorG]) * subStep / checkpointTicks[trackId][cursorG];
-                    trailY = checkpointY[trackId][cursorG] - playerPosition[1] + (checkpointY[trackId][cursorN] - checkpointY[trackId][cursorG]) * subStep / checkpointTicks[trackId][cursorG];
+                    trailX = checkpointX[trackId][cursorG] - opponentPosition[0] + (checkpointX[trackId][cursorN] - checkpointX[trackId][cursorG]) * subStep / checkpointTicks[trackId][cursorG];
+                    trailY = checkpointY[trackId][cursorG] - opponentPosition[1] + (checkpointY[trackId][cursorN] - checkpointY[trackId][cursorG]) * subStep / checkpointTicks[trackId][cursorG];
                     for (int i = 0; i < 16; i++)
                         transformMatrix[i] = 0.0F;
                     lengthNorm = (float) Math.sqrt((prevDirX * prevDirX + prevDirY * prevDirY) * (trailX * trailX + trailY * trailY));
@@ -1920,9 +1920,9 @@ public final class RaceCanvas extends Canvas {
                     bikeTransform.postMultiply(tempTransform1);
                     opponentGroup.setTransform(bikeTransform);
                     stepLength = (float) Math.sqrt(trailX * trailX + trailY * trailY);
-                    playerPosition[0] += trailX * pauseSpeed / stepLength;
-                    playerPosition[1] += trailY * pauseSpeed / stepLength;
-                    opponentGroup.setTranslation(playerPosition[0], playerPosition[1], posZ - heightOffset);
+                    opponentPosition[0] += trailX * opponentSpeed / stepLength;
+                    opponentPosition[1] += trailY * opponentSpeed / stepLength;
+                    opponentGroup.setTranslation(opponentPosition[0], opponentPosition[1], posZ - heightOffset);
                     if (subStep < checkpointTicks[trackId][cursorG]) {
                         subStep++;
                     } else {
@@ -1942,8 +1942,8 @@ public final class RaceCanvas extends Canvas {
                             cursorA = checkpointX[trackId].length - 2;
                             cursorG = checkpointX[trackId].length - 3;
                         }
-                        trailX = checkpointX[trackId][cursorG] - playerPosition[0];
-                        trailY = checkpointY[trackId][cursorG] - playerPosition[1];
+                        trailX = checkpointX[trackId][cursorG] - opponentPosition[0];
+                        trailY = checkpointY[trackId][cursorG] - opponentPosition[1];
                         for (int i = 0; i < 16; i++)
                             transformMatrix[i] = 0.0F;
                         lengthNorm = (float) Math.sqrt((prevDirX * prevDirX + prevDirY * prevDirY) * (trailX * trailX + trailY * trailY));
@@ -2197,14 +2197,14 @@ public final class RaceCanvas extends Canvas {
             if (!bikeOnInside)
                 forwardDir = false;
             // collision with the first rival
-            distToPlayer = (float) Math.sqrt((posX - playerPosition[0]) * (posX - playerPosition[0]) + (posY - playerPosition[1]) * (posY - playerPosition[1]));
-            dotProduct = (float) (((posX - playerPosition[0]) * prevDirX + (posY - playerPosition[1]) * prevDirY) / (distToPlayer * Math.sqrt(prevDirX * prevDirX + prevDirY * prevDirY)));
+            distToPlayer = (float) Math.sqrt((posX - opponentPosition[0]) * (posX - opponentPosition[0]) + (posY - opponentPosition[1]) * (posY - opponentPosition[1]));
+            dotProduct = (float) (((posX - opponentPosition[0]) * prevDirX + (posY - opponentPosition[1]) * prevDirY) / (distToPlayer * Math.sqrt(prevDirX * prevDirX + prevDirY * prevDirY)));
             if (distToPlayer < 1.0F + 3.0F * Math.abs(dotProduct * dotProduct * dotProduct))
-                hitSide = true;
-            if (hitSide) {
+                hitOpponent = true;
+            if (hitOpponent) {
                 if (Moto.getInstance().vibrationOff == 0)
                     Display.getDisplay(Moto.getInstance()).vibrate(500);
-                hitSide = false;
+                hitOpponent = false;
                 // A negative dot means the player is behind the rival. The rival is pushed forward
                 // one unit, turned, and the player is spun 20 degrees and pushed back half a unit.
                 // Otherwise the player is ahead, and the rival is pushed back and slowed by 30%.
@@ -2213,22 +2213,22 @@ public final class RaceCanvas extends Canvas {
                     offsetVector[1] = (float) (sinHeading * 1.0);
                     distSumB += 1.0F;
                     if (!subMoving) {
-                        playerPosition[0] += offsetVector[0];
-                        playerPosition[1] += offsetVector[1];
+                        opponentPosition[0] += offsetVector[0];
+                        opponentPosition[1] += offsetVector[1];
                         if (forwardDir) {
-                            trailX = checkpointX[trackId][cursorC] - playerPosition[0];
-                            trailY = checkpointY[trackId][cursorC] - playerPosition[1];
+                            trailX = checkpointX[trackId][cursorC] - opponentPosition[0];
+                            trailY = checkpointY[trackId][cursorC] - opponentPosition[1];
                         } else {
-                            trailX = checkpointX[trackId][cursorG] - playerPosition[0];
-                            trailY = checkpointY[trackId][cursorG] - playerPosition[1];
+                            trailX = checkpointX[trackId][cursorG] - opponentPosition[0];
+                            trailY = checkpointY[trackId][cursorG] - opponentPosition[1];
                         }
                     } else {
                         prevDirX = trailX;
                         prevDirY = trailY;
                         trailX -= offsetVector[0];
                         trailY -= offsetVector[1];
-                        playerPosition[0] += offsetVector[0];
-                        playerPosition[1] += offsetVector[1];
+                        opponentPosition[0] += offsetVector[0];
+                        opponentPosition[1] += offsetVector[1];
                     }
                     lengthNorm = (float) Math.sqrt((prevDirX * prevDirX + prevDirY * prevDirY) * (trailX * trailX + trailY * trailY));
                     cosTurn = (trailX * prevDirX + trailY * prevDirY) / lengthNorm;
@@ -2258,7 +2258,7 @@ public final class RaceCanvas extends Canvas {
                     // A near head-on hit (|cos| > 0.9) with the rival more than 1.7 units ahead
                     // along the heading cuts speed by up to half, and to a tenth of that while
                     // boosting.
-                    if (Math.abs(cosTurn) > 0.9F && (playerPosition[0] - posX) * cosHeading + (playerPosition[1] - posY) * sinHeading > 1.7F) {
+                    if (Math.abs(cosTurn) > 0.9F && (opponentPosition[0] - posX) * cosHeading + (opponentPosition[1] - posY) * sinHeading > 1.7F) {
                         speed = Math.abs(speed - 0.5F * speed * Math.abs(cosTurn));
                         if (boosting)
                             speed = 0.1F * speed;
@@ -2273,9 +2273,9 @@ public final class RaceCanvas extends Canvas {
                 } else {
                     offsetVector[0] = (float) (cosHeading * 1.0);
                     offsetVector[1] = (float) (sinHeading * 1.0);
-                    pauseSpeed -= pauseSpeed * 0.3F;
-                    playerPosition[0] -= offsetVector[0];
-                    playerPosition[1] -= offsetVector[1];
+                    opponentSpeed -= opponentSpeed * 0.3F;
+                    opponentPosition[0] -= offsetVector[0];
+                    opponentPosition[1] -= offsetVector[1];
                     distSumB -= 1.0F;
                 }
             }
@@ -2283,12 +2283,12 @@ public final class RaceCanvas extends Canvas {
             distToRival = (float) Math.sqrt((posX - rivalPosition[0]) * (posX - rivalPosition[0]) + (posY - rivalPosition[1]) * (posY - rivalPosition[1]));
             dotProductB = (float) (((posX - rivalPosition[0]) * prevDirXB + (posY - rivalPosition[1]) * prevDirYB) / (distToRival * Math.sqrt(prevDirXB * prevDirXB + prevDirYB * prevDirYB)));
             if (distToRival < 1.0F + 3.0F * Math.abs(dotProductB * dotProductB * dotProductB))
-                hitEnd = true;
-            if (hitEnd) {
+                hitRival = true;
+            if (hitRival) {
                 if (Moto.getInstance().vibrationOff == 0)
                     Display.getDisplay(Moto.getInstance()).vibrate(500);
                 crashed = true;
-                hitEnd = false;
+                hitRival = false;
                 if ((int) System.currentTimeMillis() - lastHitMs > hitCooldownMs) {
                     hitCount++;
                     lastHitMs = (int) System.currentTimeMillis();
