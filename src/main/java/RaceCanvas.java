@@ -142,7 +142,7 @@ public final class RaceCanvas extends Canvas {
     double sinHeading;
     float accelRate;
     float maxStep;
-    float frictionRate;
+    float accelStep;
     float maxSpeed;
     float posX;
     float posY;
@@ -1193,16 +1193,16 @@ public final class RaceCanvas extends Canvas {
         // recomputed every frame from the current heading.
         forwardDir = forwardTrack;
         // Per-bike handling values. They are then partly overwritten just below, so all bikes
-        // share accelRate, frictionRate and grip, and only maxSpeed stays per bike.
+        // share accelRate, accelStep and grip, and only maxSpeed stays per bike.
         if (Moto.getInstance().selectedBike == 0) {
             maxSpeed = 4F;
             gripFactor = 1.0F;
             accelRate = 0.08F;
-            frictionRate = 0.15F;
+            accelStep = 0.15F;
         }
         if (Moto.getInstance().selectedBike == 1) {
             accelRate = 0.11F;
-            frictionRate = 0.2F;
+            accelStep = 0.2F;
             maxSpeed = 5F;
             gripFactor = 0.8F;
         }
@@ -1210,10 +1210,10 @@ public final class RaceCanvas extends Canvas {
             maxSpeed = 6F;
             gripFactor = 2.0F;
             accelRate = 0.14F;
-            frictionRate = 0.08F;
+            accelStep = 0.08F;
         }
         accelRate = 0.23F;
-        frictionRate = 0.23F;
+        accelStep = 0.23F;
         gripFactor = 1.0F;
         // Both reads go into the same Transform, so tempTransform ends up holding the rival
         // group's transform. Both place methods start from it.
@@ -2655,7 +2655,7 @@ public final class RaceCanvas extends Canvas {
                     if (speed == 0.0F)
                         speed = 0.1F;
                     else if (speed < 1.0F)
-                        speed += frictionRate;
+                        speed += accelStep;
                 } else {
                     if (braking) {
                         if (speed > 0.0F)
@@ -2672,7 +2672,7 @@ public final class RaceCanvas extends Canvas {
             offTrack = false;
             // Acceleration falls with speed: accelRate * (1 - sqrt(speed / maxSpeed)). Example:
             // 0.23 * (1 - sqrt(1/4)) = 0.115 at speed 1 on a top speed of 4.
-            frictionRate = computeFriction(speed);
+            accelStep = computeAccelStep(speed);
             if (!offTrack && speed >= 0.1F) {
                 if (Math.abs(turnRate) >= 0.0F) {
                     lateralForce = (float) Math.cos(dirX * driftDirX + dirY * driftDirY);
@@ -2920,7 +2920,7 @@ public final class RaceCanvas extends Canvas {
                             if (speed == 0.0F)
                                 speed = 0.1F;
                             else if (speed < maxSpeed)
-                                speed += frictionRate;
+                                speed += accelStep;
                         } else {
                             if (braking) {
                                 if (speed > 0.0F)
@@ -2937,7 +2937,7 @@ public final class RaceCanvas extends Canvas {
                         if (speed == 0.0F)
                             speed = 0.1F;
                         else if (speed < 0.5F)
-                            speed += frictionRate;
+                            speed += accelStep;
                     } else {
                         if (braking) {
                             if (speed > 0.0F)
@@ -3194,7 +3194,7 @@ public final class RaceCanvas extends Canvas {
         // shakeOffset then drops by 2 every fifth frame, which gives a cooldown.
         if (shakeOffset <= 42 && accelerating) {
             if (speed < maxSpeed - 0.2F)
-                speed += frictionRate * 2.0F;
+                speed += accelStep * 2.0F;
             shakeOffset += 2;
         }
         if (!inMenu && !raceOver) {
@@ -3841,7 +3841,7 @@ public final class RaceCanvas extends Canvas {
      * Acceleration that falls toward 0 as speed reaches maxSpeed. Above maxSpeed the square root
      * exceeds 1 and the result turns negative.
      */
-    private float computeFriction(float currentSpeed) {
+    private float computeAccelStep(float currentSpeed) {
         return accelRate * (1.0F - (float) Math.sqrt(currentSpeed / maxSpeed));
     }
 }
