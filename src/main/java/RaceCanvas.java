@@ -49,11 +49,11 @@ public final class RaceCanvas extends Canvas {
     float jumpHeight;
     float jumpSpin;
     Group crashGroup = new Group();
-    int checkpointCount;
+    int opponentLaps;
     int boostCooldown;
     int boostCooldownMax;
-    boolean nearStartLine;
-    boolean nearCheckpoint;
+    boolean pastFarGate;
+    boolean opponentPastFarGate;
     boolean firstPlace;
     boolean secondPlace;
     boolean introPlaying;
@@ -324,7 +324,7 @@ public final class RaceCanvas extends Canvas {
     byte[] resourceBytes;
 
     public RaceCanvas() {
-        checkpointCount = 1;
+        opponentLaps = 1;
         boostCooldown = 0;
         boostCooldownMax = 10;
         firstPlace = true;
@@ -1404,13 +1404,13 @@ public final class RaceCanvas extends Canvas {
             // from counting many times. The first rival uses the same gates to count its laps.
             if (trackId == 0) {
                 if ((opponentPosition[0] - 700F) * (opponentPosition[0] - 700F) + (opponentPosition[1] - 400F) * (opponentPosition[1] - 400F) < 1600F)
-                    nearCheckpoint = true;
-                if ((opponentPosition[0] - -137F) * (opponentPosition[0] - -137F) + (opponentPosition[1] - -14F) * (opponentPosition[1] - -14F) < 900F && nearCheckpoint) {
-                    nearCheckpoint = false;
-                    // The rival finishes on its fourth gate pass, which is when checkpointCount
+                    opponentPastFarGate = true;
+                if ((opponentPosition[0] - -137F) * (opponentPosition[0] - -137F) + (opponentPosition[1] - -14F) * (opponentPosition[1] - -14F) < 900F && opponentPastFarGate) {
+                    opponentPastFarGate = false;
+                    // The rival finishes on its third gate pass, which is when opponentLaps
                     // has reached 3.
-                    if (checkpointCount < 3)
-                        checkpointCount++;
+                    if (opponentLaps < 3)
+                        opponentLaps++;
                     else {
                         opponentSpeed = 0.0F;
                         finished = true;
@@ -1421,9 +1421,9 @@ public final class RaceCanvas extends Canvas {
                     }
                 }
                 if ((posX - 700F) * (posX - 700F) + (posY - 400F) * (posY - 400F) < 1600F)
-                    nearStartLine = true;
-                if ((posX - -137F) * (posX - -137F) + (posY - -14F) * (posY - -14F) < 900F && nearStartLine) {
-                    nearStartLine = false;
+                    pastFarGate = true;
+                if ((posX - -137F) * (posX - -137F) + (posY - -14F) * (posY - -14F) < 900F && pastFarGate) {
+                    pastFarGate = false;
                     // currentStage runs 1 to 3. Laps 1 and 2 store their time and advance. Lap 3
                     // ends the race. The first lap's time always sets the best, and later laps
                     // replace it only when faster.
@@ -1455,8 +1455,8 @@ public final class RaceCanvas extends Canvas {
                 if (trackId == 1) {
                     // The first rival finishes within 30 of the player's finish, as on track 1.
                     if ((opponentPosition[0] - 230F) * (opponentPosition[0] - 230F) + (opponentPosition[1] - 1300F) * (opponentPosition[1] - 1300F) < 900F) {
-                        if (checkpointCount < 1) {
-                            checkpointCount++;
+                        if (opponentLaps < 1) {
+                            opponentLaps++;
                         } else {
                             opponentSpeed = 0.0F;
                             finished = true;
@@ -1519,8 +1519,8 @@ public final class RaceCanvas extends Canvas {
                         }
                     }
                     if ((opponentPosition[0] - 1940F) * (opponentPosition[0] - 1940F) + (opponentPosition[1] - -55F) * (opponentPosition[1] - -55F) < 900F) {
-                        if (checkpointCount < 1) {
-                            checkpointCount++;
+                        if (opponentLaps < 1) {
+                            opponentLaps++;
                         } else {
                             opponentSpeed = 0.0F;
                             finished = true;

@@ -23,10 +23,10 @@ public class SingleRaceTest {
         int best = Integer.MAX_VALUE;
         for (int lap = 1; lap <= 3; lap++) {
             moveTo(race, 700, 400);
-            Emulator.until(() -> race.nearStartLine, 2000);
+            Emulator.until(() -> race.pastFarGate, 2000);
             Thread.sleep(lapMillis[lap - 1]);
             moveTo(race, -137, -14);
-            Emulator.until(() -> !race.nearStartLine, 2000);
+            Emulator.until(() -> !race.pastFarGate, 2000);
             best = Math.min(best, race.lastLapDelta);
             assertEquals(lap < 3 ? lap + 1 : 3, race.currentStage);
             assertEquals(lap == 3, race.raceOver);
