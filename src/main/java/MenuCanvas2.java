@@ -248,10 +248,10 @@ public final class MenuCanvas2 extends Canvas {
 		}
 
 		graphics.setColor(255, 255, 255);
-		// Bar width grows 15 pixels per elapsed frame.
-		graphics.fillRect(25, 150, Moto.getInstance().elapsedFrames * 15, 10);
+		// Bar width grows 15 pixels per loading step.
+		graphics.fillRect(25, 150, Moto.getInstance().loadingSteps * 15, 10);
 		graphics.setColor(0, 0, 0);
-		graphics.drawRect(25, 150, Moto.getInstance().elapsedFrames * 15, 10);
+		graphics.drawRect(25, 150, Moto.getInstance().loadingSteps * 15, 10);
 		++this.frameCount;
 		// Phase goes 1 on a key, then advances once per paint; at 3 the race starts loading beside
 		// the repaints, so the bar grows, and the paint after it has loaded shows it.

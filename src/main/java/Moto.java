@@ -43,7 +43,7 @@ public class Moto extends MIDlet {
     String[] bikeModels = new String[] {"YZF-R1-512-new-grey","YZF-R1-512-blue","YZF-R1-512-new-red"};
     int selectedBike = 0;
     
-    int elapsedFrames;
+    int loadingSteps;
     int difficulty = 1;
     int volumeLevel = 60;
     static {
@@ -102,7 +102,7 @@ public class Moto extends MIDlet {
 				if (menuScreen != null) menuScreen.repaint();
 			}
 		}, 0, 40L);
-		elapsedFrames = 0;
+		loadingSteps = 0;
     }
 
     public final void showBriefing() {
@@ -197,7 +197,7 @@ public class Moto extends MIDlet {
 				if (gameScreen != null) gameScreen.repaint();
 			}
 		}, 0, 10L);
-		elapsedFrames = 0;
+		loadingSteps = 0;
 		if (musicOn) {
 		    getInstance().stopMusic();
 		}

@@ -481,7 +481,7 @@ public final class RaceCanvas extends Canvas {
             }
             if (Moto.getInstance().crashLimitedRun)
                 maxHits = 3;
-            Moto.getInstance().elapsedFrames++;
+            Moto.getInstance().loadingSteps++;
             // The same model file is loaded three times so that the marker, the front overlay and
             // the driver overlay each get their own mesh. A mesh can only have one parent, so each
             // one is detached from its World before it is reused.
@@ -603,9 +603,9 @@ public final class RaceCanvas extends Canvas {
             // Top speed and per-frame gain of the second rival.
             maxStep = 1.95F;
             stepIncB = 0.2F;
-            Moto.getInstance().elapsedFrames++;
+            Moto.getInstance().loadingSteps++;
 
-            Moto.getInstance().elapsedFrames++;
+            Moto.getInstance().loadingSteps++;
 
             // Each difficulty loads its own track world. Object ids 31 and 131 are the appearances
             // that get alpha blending.
@@ -625,7 +625,7 @@ public final class RaceCanvas extends Canvas {
                 trackMode.setBlending(CompositingMode.ALPHA);
                 ((Appearance) scene.find(131)).setCompositingMode(trackMode);
             }
-            Moto.getInstance().elapsedFrames++;
+            Moto.getInstance().loadingSteps++;
             // The camera, both rival groups and the marker are attached to the track world that
             // was just loaded. The World built in the constructor, with the light, is left behind.
             scene.addChild(camera);
@@ -635,7 +635,7 @@ public final class RaceCanvas extends Canvas {
             scene.addChild(rivalGroup);
             scene.addChild(markerMesh);
             backgroundImages = new Image2D[4];
-            Moto.getInstance().elapsedFrames++;
+            Moto.getInstance().loadingSteps++;
             speedImage = Image.createImage("/res/speed.png");
             speedPixels = new int[speedImage.getWidth() * speedImage.getHeight()];
             speedImage.getRGB(speedPixels, 0, speedImage.getWidth(), 0, 0, speedImage.getWidth(), speedImage.getHeight());
@@ -1019,7 +1019,7 @@ public final class RaceCanvas extends Canvas {
             background.setCrop(0, 0, 128, 187);
             backgroundImages[0] = null;
             System.gc();
-            Moto.getInstance().elapsedFrames++;
+            Moto.getInstance().loadingSteps++;
         } catch (Exception exception5) {
             exception5.printStackTrace();
         }
