@@ -114,16 +114,16 @@ public final class RaceCanvas extends Canvas {
     int resumeMs;
     private Graphics3D renderer3D;
     private Light sceneLight;
-    int labelX;
-    int labelY;
-    int labelRadius;
-    float labelSpan;
-    float labelWidth;
-    float labelCos;
-    float labelSlope;
-    float labelCosNorm;
-    float labelSinNorm;
-    boolean labelOnRight;
+    int glareX;
+    int glareY;
+    int glareRadius;
+    float glareSpan;
+    float glareWidth;
+    float glareCos;
+    float glareSlope;
+    float glareCosNorm;
+    float glareSinNorm;
+    boolean glareOnRight;
     private Background background;
     private Camera camera;
     int shakeOffset;
@@ -348,9 +348,9 @@ public final class RaceCanvas extends Canvas {
         currentStage = 1;
         bestLapTime = 0;
         lastLapDelta = 1000;
-        labelY = 40;
-        labelRadius = 100;
-        labelCos = 0.8F;
+        glareY = 40;
+        glareRadius = 100;
+        glareCos = 0.8F;
         background = new Background();
         camera = new Camera();
         wheelAnimFrame = 0;
@@ -3234,35 +3234,35 @@ public final class RaceCanvas extends Canvas {
         graphics.setColor(0, 0, 0);
         // sun glare follows the camera yaw on the first track
         if (trackId == 0) try {
-            labelCos = (float) Math.cos(Math.toRadians(cameraYaw));
+            glareCos = (float) Math.cos(Math.toRadians(cameraYaw));
             if ((float) Math.sin(Math.toRadians(cameraYaw)) > 0.0F)
-                labelOnRight = true;
+                glareOnRight = true;
             else
-                labelOnRight = false;
-            if (labelOnRight) {
-                if (labelCos <= 1.0F && labelCos >= 0.7) {
-                    labelSpan = (float) (labelRadius * Math.sqrt(1.0F - labelCos * labelCos) / labelCos);
-                    labelX = (int) (getWidth() / 2 + labelSpan);
-                    labelWidth = 1.6F * getWidth() * (1.5F - 1.3F * labelCos);
-                    labelSlope = (getHeight() / 2 - labelY) / labelSpan;
-                    labelCosNorm = (float) (1.0 / Math.sqrt(1.0F + labelSlope * labelSlope));
-                    labelSinNorm = labelSlope * labelCosNorm;
-                    graphics.drawRGB(blickPixels1, 0, 45, labelX - 22, labelY - 22, 45, 45, true);
-                    graphics.drawRGB(blickPixels2, 0, 45, (int) (labelX - labelWidth * labelCosNorm / 3.0F) - 22, (int) (labelY + labelWidth * labelSinNorm / 3.0F) - 22, 45, 45, true);
-                    graphics.drawRGB(blickPixels3, 0, 45, (int) (labelX - 2.0F * labelWidth * labelCosNorm / 3.0F) - 22, (int) (labelY + 2.0F * labelWidth * labelSinNorm / 3.0F) - 22, 45, 45, true);
-                    graphics.drawRGB(blickPixels4, 0, 45, (int) (labelX - 3.0F * labelWidth * labelCosNorm / 3.0F) - 22, (int) (labelY + 3.0F * labelWidth * labelSinNorm / 3.0F) - 22, 45, 45, true);
+                glareOnRight = false;
+            if (glareOnRight) {
+                if (glareCos <= 1.0F && glareCos >= 0.7) {
+                    glareSpan = (float) (glareRadius * Math.sqrt(1.0F - glareCos * glareCos) / glareCos);
+                    glareX = (int) (getWidth() / 2 + glareSpan);
+                    glareWidth = 1.6F * getWidth() * (1.5F - 1.3F * glareCos);
+                    glareSlope = (getHeight() / 2 - glareY) / glareSpan;
+                    glareCosNorm = (float) (1.0 / Math.sqrt(1.0F + glareSlope * glareSlope));
+                    glareSinNorm = glareSlope * glareCosNorm;
+                    graphics.drawRGB(blickPixels1, 0, 45, glareX - 22, glareY - 22, 45, 45, true);
+                    graphics.drawRGB(blickPixels2, 0, 45, (int) (glareX - glareWidth * glareCosNorm / 3.0F) - 22, (int) (glareY + glareWidth * glareSinNorm / 3.0F) - 22, 45, 45, true);
+                    graphics.drawRGB(blickPixels3, 0, 45, (int) (glareX - 2.0F * glareWidth * glareCosNorm / 3.0F) - 22, (int) (glareY + 2.0F * glareWidth * glareSinNorm / 3.0F) - 22, 45, 45, true);
+                    graphics.drawRGB(blickPixels4, 0, 45, (int) (glareX - 3.0F * glareWidth * glareCosNorm / 3.0F) - 22, (int) (glareY + 3.0F * glareWidth * glareSinNorm / 3.0F) - 22, 45, 45, true);
                 }
-            } else if (labelCos <= 1.0F && labelCos >= 0.7) {
-                labelSpan = (float) (labelRadius * Math.sqrt(1.0F - labelCos * labelCos) / labelCos);
-                labelX = (int) (getWidth() / 2 - labelSpan);
-                labelWidth = 1.6F * getWidth() * (1.5F - 1.3F * labelCos);
-                labelSlope = (getHeight() / 2 - labelY) / labelSpan;
-                labelCosNorm = (float) (1.0 / Math.sqrt(1.0F + labelSlope * labelSlope));
-                labelSinNorm = labelSlope * labelCosNorm;
-                graphics.drawRGB(blickPixels1, 0, 45, labelX - 22, labelY - 22, 45, 45, true);
-                graphics.drawRGB(blickPixels2, 0, 45, (int) (labelX + labelWidth * labelCosNorm / 3.0F) - 22, (int) (labelY + labelWidth * labelSinNorm / 3.0F) - 22, 45, 45, true);
-                graphics.drawRGB(blickPixels3, 0, 45, (int) (labelX + 2.0F * labelWidth * labelCosNorm / 3.0F) - 22, (int) (labelY + 2.0F * labelWidth * labelSinNorm / 3.0F) - 22, 45, 45, true);
-                graphics.drawRGB(blickPixels4, 0, 45, (int) (labelX + 3.0F * labelWidth * labelCosNorm / 3.0F) - 22, (int) (labelY + 3.0F * labelWidth * labelSinNorm / 3.0F) - 22, 45, 45, true);
+            } else if (glareCos <= 1.0F && glareCos >= 0.7) {
+                glareSpan = (float) (glareRadius * Math.sqrt(1.0F - glareCos * glareCos) / glareCos);
+                glareX = (int) (getWidth() / 2 - glareSpan);
+                glareWidth = 1.6F * getWidth() * (1.5F - 1.3F * glareCos);
+                glareSlope = (getHeight() / 2 - glareY) / glareSpan;
+                glareCosNorm = (float) (1.0 / Math.sqrt(1.0F + glareSlope * glareSlope));
+                glareSinNorm = glareSlope * glareCosNorm;
+                graphics.drawRGB(blickPixels1, 0, 45, glareX - 22, glareY - 22, 45, 45, true);
+                graphics.drawRGB(blickPixels2, 0, 45, (int) (glareX + glareWidth * glareCosNorm / 3.0F) - 22, (int) (glareY + glareWidth * glareSinNorm / 3.0F) - 22, 45, 45, true);
+                graphics.drawRGB(blickPixels3, 0, 45, (int) (glareX + 2.0F * glareWidth * glareCosNorm / 3.0F) - 22, (int) (glareY + 2.0F * glareWidth * glareSinNorm / 3.0F) - 22, 45, 45, true);
+                graphics.drawRGB(blickPixels4, 0, 45, (int) (glareX + 3.0F * glareWidth * glareCosNorm / 3.0F) - 22, (int) (glareY + 3.0F * glareWidth * glareSinNorm / 3.0F) - 22, 45, 45, true);
             }
         } catch (ArrayIndexOutOfBoundsException offScreen) {
             // The emulator's drawRGB throws where a phone clips; a glare partly off screen is left out.
