@@ -119,9 +119,9 @@ public final class BikeSelectCanvas extends Canvas
 		   }
 		// For the line "ab\r\n" starting at index 1, end stops at 4, so the array length is 4-1-1
 		// = 2 and it receives "ab".
-		char[] carArray = new char[text_end_index - text_start_index  -1];
-		textBuffer.getChars(text_start_index, text_end_index -1, carArray, 0);
-		texts[texts_index] = new String(carArray);
+		char[] lineChars = new char[text_end_index - text_start_index  -1];
+		textBuffer.getChars(text_start_index, text_end_index -1, lineChars, 0);
+		texts[texts_index] = new String(lineChars);
 			
 		texts_index++;
 		text_end_index++;

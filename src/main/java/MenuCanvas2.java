@@ -43,7 +43,7 @@ public final class MenuCanvas2 extends Canvas {
 		for (int p = 0; p < image.getWidth() * image.getHeight(); ++p) {
 			// Every pixel is overwritten, so the rounded rectangle drawn above does not survive;
 			// all 160x125 pixels become the same ARGB value, drawn with alpha on in paint.
-			this.backdropPixels[p] = -1728053248;
+			this.backdropPixels[p] = 0x99000000;
 		}
 
 		try {
